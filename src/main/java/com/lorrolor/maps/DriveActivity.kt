@@ -127,7 +127,7 @@ class DriveActivity : AppCompatActivity() {
         simulando = true
         tile = Simulazione.riquadro()
         viaggio = Simulazione.viaggio()
-        guardiaFinta = Guardia(this, Settings(this)).also { it.setRiquadroFisso(tile) }
+        guardiaFinta = Guardia(this, Settings(this)).also { it.riquadroFisso = tile }
         Toast.makeText(this, R.string.simula_avviata, Toast.LENGTH_LONG).show()
 
         val barra = findViewById<TextView>(R.id.drive_demo)

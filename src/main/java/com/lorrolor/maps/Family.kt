@@ -1,5 +1,6 @@
 package com.lorrolor.maps
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Stato di Famiglia con i Luoghi. */
@@ -52,16 +53,16 @@ class Family(
         fun parse(json: JSONObject): Family = Family(
             members = json.optJSONArray("members").mapObjects { Member(
                 email = it.optString("email"), name = it.optString("name"),
-                role = it.optString("role", "member"), avatarUrl = it.optString("foto").ifBlank { it.optString("avatar") },
+                role = it.optString("role", "member"), avatar = it.optString("foto").ifBlank { it.optString("avatar") },
             ) },
             devices = json.optJSONArray("devices").mapObjects { FamilyDevice(
                 id = it.optString("id"), memberEmail = it.optString("memberEmail"),
-                memberName = it.optString("memberName"), deviceName = it.optString("name"),
-                isOnline = it.optBoolean("online"),
+                memberName = it.optString("memberName"), name = it.optString("name"),
+                online = it.optBoolean("online"),
                 lastSeenMs = if (it.isNull("lastSeenMs")) null else it.optLong("lastSeenMs"),
                 battery = if (it.isNull("battery")) null else it.optInt("battery"),
-                isCharging = it.optBoolean("charging"), isRinging = it.optBoolean("ringing"),
-                locationOn = it.optBoolean("locationOn", true), isCustode = it.optBoolean("custode"),
+                charging = it.optBoolean("charging"), ringing = it.optBoolean("ringing"),
+                locationOn = it.optBoolean("locationOn", true), custode = it.optBoolean("custode"),
             ) },
             positions = json.optJSONArray("positions").mapObjects { FamilyPosition(
                 deviceId = it.optString("deviceId"), tsMs = it.optLong("tsMs"),
@@ -74,6 +75,7 @@ class Family(
                 id = it.optString("id"), name = it.optString("name"),
                 lat = it.optDouble("lat"), lon = it.optDouble("lon"),
                 radiusM = it.optDouble("radiusM", 150.0), notify = it.optBoolean("notify", true),
+                creato = if (it.isNull("createdMs")) null else it.optLong("createdMs"),
             ) },
             events = json.optJSONArray("events").mapObjects { FamilyEvent(
                 tsMs = it.optLong("tsMs"), kind = it.optString("kind"),
@@ -81,7 +83,7 @@ class Family(
             ) },
             me = json.optJSONObject("me")?.let { m ->
                 Member(email = m.optString("email"), name = m.optString("name"),
-                    role = m.optString("role", "member"), avatarUrl = m.optString("foto").ifBlank { m.optString("avatar") })
+                    role = m.optString("role", "member"), avatar = m.optString("foto").ifBlank { m.optString("avatar") })
             },
             ferma = json.optBoolean("ferma"),
             riprendeMs = json.optLong("riprendeMs"),
@@ -94,5 +96,27 @@ class Family(
                     .map { it.optString("email") },
             ) },
         )
+    }
+}
+
+/**
+ * Null array gives an empty list; a non-object element throws JSONException.
+ */
+internal fun <T> JSONArray?.mapObjects(build: (JSONObject) -> T): List<T> =
+    if (this == null) emptyList() else (0 until length()).map { build(getJSONObject(it)) }
+
+/**
+ * 7,200 s ago gives "2 ore fa"; 100,000 s gives "ieri"; future times give "adesso".
+ */
+fun since(ms: Long?): String {
+    if (ms == null || ms <= 0L) return "mai"
+    val s = (System.currentTimeMillis() - ms) / 1000
+    return when {
+        s < 45 -> "adesso"
+        s < 90 || s < 120 -> "1 minuto fa"
+        s < 3600 -> "${s / 60} minuti fa"
+        s < 86_400 -> "${s / 3600} ${if (s / 3600 == 1L) "ora" else "ore"} fa"
+        s < 172_800 -> "ieri"
+        else -> "${s / 86_400} giorni fa"
     }
 }

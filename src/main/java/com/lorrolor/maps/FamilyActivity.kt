@@ -44,11 +44,11 @@ class FamilyActivity : AppCompatActivity() {
 
     private lateinit var settings: Settings
 
-    private lateinit var map: MapView
+    internal lateinit var map: MapView
     private val io = Executors.newSingleThreadExecutor()
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
 
-    private var family: Family? = null
+    internal var family: Family? = null
     private var centrata = false
     private var trail: List<Polyline> = emptyList()
 
@@ -65,7 +65,7 @@ class FamilyActivity : AppCompatActivity() {
      *  telefono. */
     private val liveSince = mutableMapOf<String, Long>()
     /** Se il foglio con l'elenco è aperto. */
-    private var elencoAperto = true
+    internal var elencoAperto = true
 
     private var aggiornaElenco: (() -> Unit)? = null
 
@@ -124,14 +124,7 @@ class FamilyActivity : AppCompatActivity() {
         val maniglia = findViewById<TextView>(R.id.family_maniglia)
         val grigio = getColor(R.color.muted)
         val lato = (18 * resources.displayMetrics.density).toInt()
-        aggiornaElenco = {
-            foglio.visibility = if (elencoAperto) android.view.View.VISIBLE else android.view.View.GONE
-            maniglia.text = if (elencoAperto) "" else getString(R.string.mostra_persone, family?.devices?.size ?: 0)
-            maniglia.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                Icone.drawable(this, if (elencoAperto) 61560 else 61559, grigio, lato), null, null, null,
-            )
-            maniglia.compoundDrawablePadding = (8 * resources.displayMetrics.density).toInt()
-        }
+        aggiornaElenco = MostraFoglioAction(foglio, this, maniglia, grigio, lato)
         aggiornaElenco?.invoke()
         maniglia.setOnClickListener {
             elencoAperto = !elencoAperto
@@ -452,10 +445,8 @@ class FamilyActivity : AppCompatActivity() {
                 this,
                 f.memberOf(device)?.avatar.orEmpty(),
                 lato,
-            ) { mandato ->
-                m.icon = Avatar.metti(this, mandato, device.memberName, device.memberEmail, lato)
-                map.invalidate()
-            }
+                MarkerIconSetter(m, this, lato, f, device),
+            )
             // Chi sta arrivando da qualche parte lo si vede anche sulla mappa.
             f.attesaDi(device.memberEmail)?.let {
                 // This replaces the description set above: an open arrival takes the place of the
@@ -818,7 +809,7 @@ class FamilyActivity : AppCompatActivity() {
                             // 30 s gives 1.
                             val m = max(1, (r.durationS + 59) / 60)
                             val orarioArrivo = orario.format(Date(System.currentTimeMillis() + r.durationS * 1000L))
-                            getString(R.string.segui_manca_valore, m, distanzaLeggibile(r.distanceM), orarioArrivo)
+                            getString(R.string.segui_manca_valore, m, distanzaLeggibile(r.distanceM.toDouble()), orarioArrivo)
                         } else {
                             // Senza tragitto resta la linea d'aria.
                             getString(
@@ -942,7 +933,7 @@ class FamilyActivity : AppCompatActivity() {
                     val ora = SimpleDateFormat("HH:mm", Locale.ITALIAN)
                         .format(Date(System.currentTimeMillis() + route.durationS * 1000L))
                     righe += getString(
-                        R.string.quando_arriva_stima, chi, distanzaLeggibile(route.distanceM), luogo.name, minuti, ora,
+                        R.string.quando_arriva_stima, chi, distanzaLeggibile(route.distanceM.toDouble()), luogo.name, minuti, ora,
                     )
                 } else {
                     // Senza tragitto si parla solo di distanza, e lo si dice.

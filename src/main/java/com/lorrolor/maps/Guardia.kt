@@ -166,7 +166,7 @@ class Guardia(
         // alla strada su cui stai.
         val punti = PercorsoAttivo.punti
         val lungoIlNastro = punti?.let { RoadMatch.cambiLungoIlPercorso(riquadroOra, it, location) }
-        for (tratto in lungoIlNastro ?: RoadMatch.cambiDiLimite(riquadroOra, location, stradaDiPrima = stradaDiPrima)) {
+        for (tratto in lungoIlNastro ?: RoadMatch.cambiDiLimite(riquadroOra, location, precedente = stradaDiPrima)) {
             val lim = tratto.limite ?: continue
             // Among equal limits, only the first occurrence in the list becomes an event.
             if (limiteQui != null && lim >= limiteQui) continue // solo i limiti più bassi di quello attuale

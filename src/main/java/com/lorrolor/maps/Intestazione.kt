@@ -99,17 +99,17 @@ object Intestazione {
     /** Il menu comune a tutte le schermate, in gruppi. */
     fun menu(activity: AppCompatActivity) {
         fun voce(icona: Int, id: Int, quando: () -> Unit) =
-            Icone.Voce(icona, activity.getString(id), onClick = quando)
+            Icone.Voce(icona, activity.getString(id), azione = quando)
 
         Icone.mostraGruppi(activity, activity.getString(R.string.menu_title), listOf(
 
             Icone.Gruppo(null, 0, listOf(
-                voce(0xf071, R.string.menu_help) { apri(activity, HelpActivity::class.java) },
+                voce(0xf071, R.string.menu_help) { Aiuto.chiedi(activity) },
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_spostarsi), 0xf5eb, listOf(
-                voce(0xf5a0, R.string.menu_map) { apri(activity, MainActivity::class.java) },
-                voce(0xf5eb, R.string.menu_route) { apri(activity, RouteActivity::class.java) },
+                voce(0xf5a0, R.string.menu_map) { apri(activity, FamilyActivity::class.java) },
+                voce(0xf5eb, R.string.menu_route) { apri(activity, NavigationActivity::class.java) },
                 voce(0xf124, R.string.menu_vai) { chiediDoveAndare(activity) },
                 voce(0xf1b9, R.string.menu_drive) { apri(activity, NavigationActivity::class.java) },
             )),
@@ -117,13 +117,13 @@ object Intestazione {
             Icone.Gruppo(activity.getString(R.string.gruppo_famiglia), 0xf0c0, listOf(
                 voce(0xf3c5, R.string.menu_places) { lista(activity, "places") },
                 voce(0xf0c0, R.string.menu_people) { lista(activity, "people") },
-                voce(0xf080, R.string.menu_stats) { apri(activity, StatsActivity::class.java) },
-                voce(0xf02d, R.string.menu_diary) { apri(activity, DiaryActivity::class.java) },
+                voce(0xf080, R.string.menu_stats) { lista(activity, "stats") },
+                voce(0xf02d, R.string.menu_diary) { lista(activity, "diary") },
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_strumenti), 0xf013, listOf(
-                voce(0xf0c3, R.string.menu_simula) { apri(activity, SimulaActivity::class.java) },
-                voce(0xf013, R.string.menu_settings) { apri(activity, SettingsActivity::class.java) },
+                voce(0xf0c3, R.string.menu_simula) { activity.startActivity(Intent(activity, DriveActivity::class.java).putExtra(DriveActivity.EXTRA_SIMULA, true)) },
+                voce(0xf013, R.string.menu_settings) { apri(activity, MainActivity::class.java) },
             )),
         ))
     }
@@ -131,7 +131,7 @@ object Intestazione {
     /** Un menu con voci date: icona, titolo e azione. */
     fun mostraMenu(activity: AppCompatActivity, voci: List<Triple<Int, String, () -> Unit>>) =
         Icone.mostra(activity, activity.getString(R.string.menu_title),
-            voci.map { (icona, titolo, azione) -> Icone.Voce(icona, titolo, onClick = azione) })
+            voci.map { (icona, titolo, azione) -> Icone.Voce(icona, titolo, azione = azione) })
 
     /**
      * For example, at density 2.75, 20 dp becomes 55 px, truncated.

@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import org.osmdroid.views.overlay.Marker
 
 /** Quando la foto arriva, la usa come icona del marker. */
-private class MarkerIconSetter(
+internal class MarkerIconSetter(
     private val marker: Marker,
     private val activity: FamilyActivity,
     private val lato: Int,

@@ -649,7 +649,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         val state = e.update(loc) ?: return
         mostraManovra(state)
         mostraTempo(state.remainingM, state.remainingS)
-        state.speak?.let(::say)
+        state.spoken?.let(::say)
 
         if (state.arrived) {
             findViewById<TextView>(R.id.nav_distance).text = ""
@@ -817,7 +817,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                     tipo = Tipo.LIMITE,
                     distanzaM = c.distanzaM,
                     limite = limite,
-                    nome = c.road.label,
+                    etichetta = c.road.label,
                 ),
             )
         }
@@ -831,7 +831,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                     tipo = Tipo.AUTOVELOX,
                     distanzaM = dist,
                     limite = cam.maxspeed ?: limiteQui,
-                    nome = cam.kind,
+                    etichetta = cam.kind,
                 ),
             )
         }

@@ -1,0 +1,4 @@
+package com.lorrolor.maps
+
+/** Di che cosa parla un evento. */
+enum class Tipo { LIMITE, AUTOVELOX }
