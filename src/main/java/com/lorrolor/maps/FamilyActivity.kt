@@ -116,6 +116,7 @@ class FamilyActivity : AppCompatActivity() {
             getString(R.string.app_name),
             false,
         )
+        findViewById<android.view.View>(R.id.intestazione_menu).setOnClickListener { showMenu() }
 
         Aggiornamento.controlla(this)
 

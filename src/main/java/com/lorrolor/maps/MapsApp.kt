@@ -2,13 +2,22 @@ package com.lorrolor.maps
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.os.Bundle
 
-/** L'applicazione: tiene d'occhio quale activity è davanti. */
+/** L'applicazione: registra gli errori, apre i canali delle notifiche, arma il risveglio
+ *  e tiene d'occhio quale activity è davanti. */
 class MapsApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Crash.install(this)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannels(listOf(
+            NotificationChannel("message", getString(R.string.family_title), NotificationManager.IMPORTANCE_HIGH),
+            NotificationChannel("servizio", getString(R.string.service_sharing), NotificationManager.IMPORTANCE_LOW),
+        ))
+        Risveglio.programma(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) { inCima = activity }
             override fun onActivityPaused(activity: Activity) { if (inCima === activity) inCima = null }
