@@ -56,7 +56,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
 
   /** Requests per family (per day) before snapshot answers 503 quota. */
   var quota: Int = 1_000_000
-  /** Where a newer APK would be looked for (a later issue); unused for now. */
+  /** Where newer packages lie: `<versionCode>-<versionName>.apk`, and `<from>-<versionCode>.patch`, a bsdiff from that version. */
   var updateDir: File? = null
 
   private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -110,7 +110,8 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
       400 to JSONObject().put("error", e.toString())
     }
     val bytes = if (corpo is ByteArray) corpo else corpo.toString().toByteArray()
-    ex.responseHeaders.add("Content-Type", if (corpo is ByteArray) "image/png" else "application/json; charset=utf-8")
+    ex.responseHeaders.add("Content-Type", if (corpo !is ByteArray) "application/json; charset=utf-8"
+      else if ("/update/" in ex.requestURI.path) "application/octet-stream" else "image/png")
     ex.sendResponseHeaders(code, bytes.size.toLong())
     ex.responseBody.use { it.write(bytes) }
   }
@@ -255,8 +256,20 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
         }
         JSONObject().put("avvisiGuida", p.avvisiGuida).also { j -> p.destinatari?.let { j.put("destinatari", it) } }
       }
+      m == "GET" && s == listOf("update") -> aggiornamento(q["versionCode"]?.toIntOrNull() ?: 0)
+      m == "GET" && s[0] == "update" && s.size == 2 && updateDir?.list()?.contains(s[1]) == true -> File(updateDir, s[1]).readBytes()
       else -> throw Rifiuto(404, "not found")
     }
+  }
+
+  /** The newest package in updateDir if newer than [da]: the patch from [da] when there is one, else the whole APK. */
+  private fun aggiornamento(da: Int): JSONObject {
+    fun codice(f: File) = f.name.substringBefore("-").toIntOrNull() ?: 0
+    val apk = updateDir?.listFiles { f -> f.name.endsWith(".apk") }?.maxByOrNull { codice(it) }
+    if (apk == null || codice(apk) <= da) return JSONObject()
+    val f = File(updateDir, "$da-${codice(apk)}.patch").takeIf { it.isFile } ?: apk
+    return JSONObject().put("versionCode", codice(apk)).put("versionName", apk.name.substringAfter("-").removeSuffix(".apk"))
+      .put("differential", f != apk).put("bytes", f.length()).put("file", f.name)
   }
 
   private fun abbina(b: JSONObject): JSONObject {
