@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.graphics.DashPathEffect
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -550,9 +549,8 @@ class FamilyActivity : AppCompatActivity() {
                 this,
                 f.memberOf(device)?.avatar.orEmpty(),
                 lato,
-            ) { mandato ->
-                foto.setImageDrawable(Avatar.metti(this, mandato, device.memberName, device.memberEmail, lato))
-            }
+                CardFaceSetter(foto, lato),
+            )
 
             val testo = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             card.addView(testo, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -1225,22 +1223,7 @@ class FamilyActivity : AppCompatActivity() {
         // Da qui la traccia si anima: la luce scorre lungo il percorso e
         // l'alone respira.
         val lunghezza = d * 24f
-        val passo = object : Runnable {
-            var fase = 0f
-            override fun run() {
-                // The phase wraps at one dash plus one gap, so the pattern repeats without a jump.
-                fase = (fase + lunghezza / 8f) % (lunghezza * 2f)
-                // A negative phase makes the dashes move forward along the direction of the
-                // points.
-                val effetto = DashPathEffect(floatArrayOf(lunghezza, lunghezza), -fase)
-                luce.forEach { it.outlinePaint.pathEffect = effetto }
-                // The halo is lighter in the first half of the cycle and stronger in the second,
-                // which gives the breathing effect.
-                alone.forEach { it.outlinePaint.alpha = if (fase < lunghezza) 45 else 60 }
-                map.invalidate()
-                main.postDelayed(this, 80)
-            }
-        }
+        val passo = PercorsoTick(lunghezza, luce, alone, this)
         // The runnable is kept so that onPause and togliPercorso can stop it, and onResume can
         // restart it.
         trailTick = passo

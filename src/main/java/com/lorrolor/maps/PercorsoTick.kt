@@ -6,7 +6,7 @@ import android.os.SystemClock
 import org.osmdroid.views.overlay.Polyline
 
 /** Fa scorrere il tratteggio del percorso e fa pulsare la trasparenza degli aloni. */
-private class PercorsoTick(
+internal class PercorsoTick(
     private val periodo: Float,
     private val fili: List<Polyline>,
     private val aloni: List<Polyline>,
