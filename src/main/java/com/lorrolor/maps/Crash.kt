@@ -124,11 +124,10 @@ object Crash {
 
     /** Ultimo report non informativo, in forma leggibile, o null. Solo diagnostica. */
     fun last(context: Context): String? {
-        // The highest name is the newest file, which may be an archived one. An "info" report
-        // there gives null without looking further back.
-        val file = File(context.filesDir, REPORTI).listFiles()?.maxByOrNull { it.name } ?: return null
-        val obj = runCatching { JSONObject(file.readText()) }.getOrNull() ?: return null
-        if (obj.optString("level") == "info") return null
+        // Newest first by name, archived ones included; "info" reports are passed over.
+        val obj = File(context.filesDir, REPORTI).listFiles().orEmpty().sortedByDescending { it.name }.asSequence()
+            .mapNotNull { runCatching { JSONObject(it.readText()) }.getOrNull() }
+            .firstOrNull { it.optString("level") != "info" } ?: return null
         return "${obj.optString("place")}: ${obj.optString("message")}"
     }
 }

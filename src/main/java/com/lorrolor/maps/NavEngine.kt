@@ -69,15 +69,13 @@ class NavEngine(private val route: Route) {
         } else if (cur != null && !offRoute) {
             // 4) turn announcements at adaptive thresholds
             val speed = if (location.hasSpeed()) location.speed else 0f
-            // The first reached threshold not yet announced is spoken. At 350 m while fast, 1000
-            // is said now and 400 on the next update.
-            for (t in thresholds(speed)) {
+            // Only the nearest threshold reached is spoken, once: at 350 m while fast, 400 (not
+            // 1000).
+            for (t in thresholds(speed).reversed()) {
                 if (distToStep <= t) {
                     val key = "$stepIndex:$t"
-                    if (announced.add(key)) {
-                        spoken = "Fra ${spoken(t)}, ${cur.text.lowercase()}"
-                        break
-                    }
+                    if (announced.add(key)) spoken = "Fra ${spoken(t)}, ${cur.text.lowercase()}"
+                    break
                 }
             }
             if (spoken == null && distToStep <= 30) {
