@@ -83,7 +83,8 @@ class AggiornamentoTest {
     @Test fun laDifferenzaDaIlPacchettoIntero() {
         val vecchio = ByteArray(4000) { (it % 251).toByte() }
         val nuovo = vecchio.copyOf().also { it[100] = 7 } + "nuovo".toByteArray()
-        File(app.applicationInfo.sourceDir).apply { parentFile?.mkdirs() }.writeBytes(vecchio)
+        // The installed APK, in a file of the test's own (Robolectric's sourceDir is the resources file).
+        app.applicationInfo.sourceDir = File(cartella.root, "base.apk").apply { writeBytes(vecchio) }.path
         File(cartella.root, "79-1.47.5.apk").writeBytes(nuovo)
         val patch = File(cartella.root, "78-79.patch").apply { outputStream().use { Diff.diff(vecchio, nuovo, it) } }
 
