@@ -196,7 +196,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
         admin(io)
         val p = JSONObject().put("id", "luogo-${++seq}").put("name", b.getString("name")).put("lat", b.getDouble("lat"))
           .put("lon", b.getDouble("lon")).put("radiusM", b.optDouble("radiusM", 150.0)).put("notify", b.optBoolean("notify", true))
-          .put("icon", b.optString("icon"))
+          .put("icon", b.optString("icon")).put("createdMs", now())
         luoghi += p; evento("luogo", "Nuovo luogo: ${p.getString("name")}", io.name); JSONObject().put("place", p)
       }
       s[0] == "places" && s.size == 2 && m == "DELETE" -> {
