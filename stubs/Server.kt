@@ -57,7 +57,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
   /** Requests per family (per day) before snapshot answers 503 quota. */
   var quota: Int = 1_000_000
   /** Where newer packages lie: `<versionCode>-<versionName>.apk`, and `<from>-<versionCode>.patch`, a bsdiff from that version. */
-  var updateDir: File? = null
+  var updateDir: File? = System.getProperty("stubs.update")?.let(::File)
 
   private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
   val url: String get() = "http://127.0.0.1:${http.address.port}"

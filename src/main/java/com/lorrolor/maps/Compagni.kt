@@ -9,10 +9,13 @@ object Compagni {
 
     /** I telefoni in viaggio con questo e la loro precedenza: 1 un amministratore, 2 gli altri. */
     @Volatile var vicini: List<Pair<String, Int>> = emptyList()
+    /** Quando [vicini] è stato letto dalla famiglia: un elenco vecchio non vale più. */
+    @Volatile private var lettiMs = 0L
 
     /** Dalla famiglia, i telefoni vicini a [lat], [lon] che si muovono. */
     fun aggiorna(famiglia: Family, deviceId: String, lat: Double, lon: Double) {
         val adesso = System.currentTimeMillis()
+        lettiMs = adesso
         vicini = famiglia.devices.filter { it.id != deviceId }.mapNotNull { d ->
             val p = famiglia.positions[d.id] ?: return@mapNotNull null
             if (adesso - p.tsMs > FRESCA_MS || p.speedKmh == null || distanceM(lat, lon, p.lat, p.lon) > VICINO_M) null
@@ -22,5 +25,5 @@ object Compagni {
 
     /** True se a dire gli avvisi è un altro compagno: uno con precedenza migliore, o pari e id più basso. */
     fun parlaUnAltro(deviceId: String, priorita: Int): Boolean =
-        vicini.any { (id, p) -> id != deviceId && (p < priorita || (p == priorita && id < deviceId)) }
+        System.currentTimeMillis() - lettiMs <= FRESCA_MS && vicini.any { (id, p) -> id != deviceId && (p < priorita || (p == priorita && id < deviceId)) }
 }

@@ -122,7 +122,9 @@ object Intestazione {
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_strumenti), 0xf013, listOf(
-                voce(0xf0c3, R.string.menu_simula) { activity.startActivity(Intent(activity, DriveActivity::class.java).putExtra(DriveActivity.EXTRA_SIMULA, true)) },
+                voce(0xf0c3, R.string.menu_simula) {
+                    activity.startActivity(Intent(activity, DriveActivity::class.java).putExtra(DriveActivity.EXTRA_SIMULA, true))
+                },
                 voce(0xf013, R.string.menu_settings) { apri(activity, MainActivity::class.java) },
             )),
         ))

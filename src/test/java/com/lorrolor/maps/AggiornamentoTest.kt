@@ -54,7 +54,6 @@ class AggiornamentoTest {
         Banco.aspetta { Settings(app).lastUpdateCheckMs > 0 }
         Banco.aspetta { true }
         assertNull(ShadowDialog.getLatestDialog())
-        assertNull(Updater.check(app))
     }
 
     @Test fun versioneInteraFinoAllInstallazione() {

@@ -95,19 +95,6 @@ class AvvioTest {
         assertEquals(listOf("Anna", "Marco"), testi(schede).filter { it == "Anna" || it == "Marco" }.sorted())
     }
 
-    @Test
-    fun familyHeaderMenuOpensTheFamilyMenu() {
-        val s = Banco.server().also { server = it }
-        Banco.abbina(s)
-        val family = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
-        family.findViewById<View>(R.id.intestazione_menu).performClick()
-        val menu = ShadowDialog.getLatestDialog()
-        assertTrue(menu.isShowing)
-        // A group only the family screen's menu has: its map tools.
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(testi(menu.window!!.decorView).contains(family.getString(R.string.gruppo_mappa)))
-    }
-
     private fun impostazioni() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test

@@ -60,8 +60,8 @@ class FamilyTest {
         return a
     }
 
-    private fun chiama(nome: String, vararg arg: Any?): Any? = FamilyActivity::class.java.declaredMethods
-        .first { it.name == nome && it.parameterCount == arg.size }.apply { isAccessible = true }.invoke(a, *arg)
+    /** Il ricaricamento che la schermata fa da sé ogni 30 s. */
+    private fun ricarica() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
 
     private fun dev(id: String) = a.family!!.devices.first { it.id == id }
     private fun testo(id: Int, vararg arg: Any) = app.getString(id, *arg)
@@ -123,10 +123,10 @@ class FamilyTest {
         Banco.aspetta { toast()?.startsWith("Quota della famiglia esaurita") == true }
         assertNull(a.family)
         server.quota = 1_000_000
-        chiama("load")
+        ricarica()
         Banco.aspetta { a.family != null }
         server.stop()
-        chiama("load")
+        ricarica()
         Banco.aspetta { a.family!!.ferma }
         assertEquals(testo(R.string.mappa_dal_telefono), toast())
         assertEquals(2, a.map.overlays.filterIsInstance<Marker>().size)
@@ -177,7 +177,7 @@ class FamilyTest {
         Banco.aspetta { dialogo().findViewById<TextView>(android.R.id.message)?.text?.contains("arriva in circa") == true }
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         aspettaToast(testo(R.string.quando_arriva_avviso_ok, "Marco", "Casa"))
-        chiama("load")
+        ricarica()
         Banco.aspetta { a.family!!.attesaDi(Banco.MARCO) != null }
         val scheda = viste(a.findViewById(R.id.family_cards)).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(testo(R.string.segui_attivo, "Casa") in scheda)
@@ -244,7 +244,7 @@ class FamilyTest {
     @Test
     fun menuDellaFamiglia() {
         apri()
-        fun voce(id: Int) { chiama("showMenu"); scegli(id) }
+        fun voce(id: Int) { a.findViewById<View>(R.id.intestazione_menu).performClick(); scegli(id) }
         fun attivita() = prossima().let { it.component?.className?.substringAfterLast('.') to it.getStringExtra("mode") }
         while (prossima() != null) Unit
         voce(R.string.menu_simula)
@@ -304,9 +304,9 @@ class FamilyTest {
         assertTrue(testo(R.string.family_no_position) in scheda)
         menuPer(tablet.deviceId, R.string.mostra_sulla_mappa)
         assertEquals(testo(R.string.quando_arriva_senza_posizione, "Marco"), toast())
+        while (prossima() != null) Unit
         menuPer(tablet.deviceId, R.string.action_navigate)
         assertEquals(testo(R.string.family_no_position), toast())
-        while (prossima() != null) Unit
         assertNull(prossima())
     }
 }
