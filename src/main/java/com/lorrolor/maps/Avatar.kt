@@ -10,6 +10,8 @@ import android.graphics.Path
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
@@ -81,4 +83,8 @@ object Avatar {
 
     /** Il colore del bordo: verde se il telefono è in linea, grigio se no. */
     fun colore(online: Boolean): Int = if (online) Color.rgb(34, 197, 94) else Color.rgb(148, 163, 184)
+
+    /** Quello che mostra una scheda: la foto tonda. */
+    fun metti(context: Context, immagine: Bitmap, nome: String, email: String, lato: Int): Drawable =
+        BitmapDrawable(context.resources, tonda(immagine, lato))
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.widget.ImageView
 
 /** Quando la foto arriva, incolla la versione tonda nella card. */
-internal class CardFaceSetter(
+private class CardFaceSetter(
     private val faccia: ImageView,
     private val lato: Int,
 ) : (Bitmap) -> Unit {

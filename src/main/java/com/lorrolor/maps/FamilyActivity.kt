@@ -550,8 +550,9 @@ class FamilyActivity : AppCompatActivity() {
                 this,
                 f.memberOf(device)?.avatar.orEmpty(),
                 lato,
-                CardFaceSetter(foto, lato),
-            )
+            ) { mandato ->
+                foto.setImageDrawable(Avatar.metti(this, mandato, device.memberName, device.memberEmail, lato))
+            }
 
             val testo = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             card.addView(testo, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
