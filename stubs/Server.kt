@@ -73,6 +73,12 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
     http.createContext("/") { gestisci(it) }
   }
 
+  private fun comanda(t: Telefono, kind: String, text: String, da: Membro, daTel: Telefono?): JSONObject {
+    val c = JSONObject().put("id", "cmd-${++seq}").put("kind", kind).put("text", text)
+      .put("from", da.email).put("fromName", da.name).put("fromDevice", daTel?.id ?: "").put("tsMs", now())
+    t.comandi += c; return c
+  }
+
   fun start(): Server { http.start(); return this }
   fun stop() = http.stop(0)
 
@@ -183,9 +189,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
       s[0] == "devices" && s.size == 3 && s[2] == "command" && m == "POST" -> {
         val t = dev(s[1])
         if (b.optString("kind").isBlank()) throw Rifiuto(400, "Comando vuoto")
-        val c = JSONObject().put("id", "cmd-${++seq}").put("kind", b.getString("kind")).put("text", b.optString("text"))
-          .put("from", io.email).put("fromName", io.name).put("fromDevice", tel?.id ?: "").put("tsMs", now())
-        t.comandi += c; JSONObject().put("id", c.getString("id"))
+        JSONObject().put("id", comanda(t, b.getString("kind"), b.optString("text"), io, tel).getString("id"))
       }
       s[0] == "devices" && s.size == 2 && m == "PATCH" -> dev(s[1]).let { t ->
         if (!t.email.equals(io.email, true)) admin(io)
@@ -234,6 +238,9 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
         val id = b.optString("deviceId")
         capo = if (id.isBlank()) null
           else JSONObject().put("deviceId", dev(id).id).put("finoMs", now() + b.optInt("ore", 12) * 3_600_000L)
+        // Every phone of the family learns the lead (text "deviceId finoMs"), or its removal (text "").
+        val testo = capo?.let { "${it.getString("deviceId")} ${it.getLong("finoMs")}" }.orEmpty()
+        for (t in telefoni) comanda(t, "capo_guida", testo, io, tel)
         JSONObject().put("capo", nul(capo?.takeIf { it.getLong("finoMs") > now() }))
       }
       m == "POST" && s == listOf("arrivi") -> {

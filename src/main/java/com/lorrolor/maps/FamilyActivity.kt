@@ -146,6 +146,13 @@ class FamilyActivity : AppCompatActivity() {
         if (!settings.paired) {
             startActivity(Intent(this, PairActivity::class.java))
             finish()
+        } else {
+            // Posizione e, da Android 13, notifiche: si chiede quel che manca all'apertura, non a
+            // ogni ritorno, così un rifiuto non si ripete. Al ritorno onResume riavvia il servizio.
+            val mancano = listOfNotNull(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS.takeIf { android.os.Build.VERSION.SDK_INT >= 33 })
+                .filter { ActivityCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+            if (mancano.isNotEmpty()) ActivityCompat.requestPermissions(this, mancano.toTypedArray(), 78)
         }
     }
 

@@ -261,6 +261,11 @@ class LocationService : Service() {
                 main.post { (MapsApp.inCima as? FamilyActivity)?.let { Aiuto.allarme(it, chi) } }
             }
             "citofono" -> ascolta(Base64.decode(testo, Base64.NO_WRAP))
+            "capo_guida" -> testo.split(" ").let {
+                // Il capo guida messo dall'admin vale per ogni telefono; un testo vuoto lo toglie.
+                settings.capoGuidaId = it[0]
+                settings.capoGuidaFinoMs = it.getOrNull(1)?.toLongOrNull() ?: 0L
+            }
             "voce" -> {
                 // Un compagno dice gli avvisi; se lo diciamo insieme, vince l'id più basso.
                 val da = c.optString("fromDevice")

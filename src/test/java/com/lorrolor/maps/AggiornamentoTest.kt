@@ -124,5 +124,10 @@ class AggiornamentoTest {
         assertEquals("Versione 1.47.5: tocca per installarla.",
             shadowOf(avvisi.getNotification(77)).contentText)
         assertNull(ShadowDialog.getLatestDialog())
+        // Il tocco apre le impostazioni, che rifanno il controllo e offrono l'installazione.
+        val tocco = shadowOf(avvisi.getNotification(77).contentIntent).savedIntent
+        Robolectric.buildActivity(MainActivity::class.java, tocco).setup()
+        Banco.aspetta { ShadowDialog.getLatestDialog() != null }
+        assertEquals("Installa", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text)
     }
 }

@@ -1,5 +1,6 @@
 package com.lorrolor.maps
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
@@ -89,10 +90,21 @@ class AvvioTest {
         val dopo = shadowOf(pair).nextStartedActivity
         assertEquals(FamilyActivity::class.java.name, dopo.component?.className)
 
-        val family = Robolectric.buildActivity(FamilyActivity::class.java, dopo).setup().get()
+        val controllo = Robolectric.buildActivity(FamilyActivity::class.java, dopo).setup()
+        val family = controllo.get()
         val schede = family.findViewById<LinearLayout>(R.id.family_cards)
         Banco.aspetta { schede.childCount == 2 }
         assertEquals(listOf("Anna", "Marco"), testi(schede).filter { it == "Anna" || it == "Marco" }.sorted())
+
+        // Appena aperta chiede posizione e notifiche; data la risposta, il ritorno riavvia la condivisione.
+        val chiesta = shadowOf(family).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS), chiesta.requestedPermissions.toList())
+        shadowOf(Banco.app).grantPermissions(*chiesta.requestedPermissions)
+        while (shadowOf(Banco.app).nextStartedService != null) Unit
+        controllo.pause().resume()
+        assertEquals(LocationService::class.java.name, shadowOf(Banco.app).nextStartedService.component?.className)
+        assertTrue(chiesta === shadowOf(family).lastRequestedPermission)
     }
 
     private fun impostazioni() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -220,9 +220,21 @@ class FamilyTest {
         Banco.aspetta { s.capoGuidaId == marco.deviceId }
         assertTrue(s.capoGuidaAttivo)
         assertEquals(testo(R.string.capo_attivato, "Marco"), toast())
+        assertTrue(VoceVicina.parlaUnAltro(s))
         menuPer(marco.deviceId, R.string.capo_togli)
         aspettaToast(testo(R.string.capo_tolto))
         assertFalse(s.capoGuidaAttivo)
+
+        // Il telefono di Marco lo sa dal suo servizio: capo, parla lui; tolto, non più.
+        Api.impostaCapoGuida(server.url, anna.token, marco.deviceId)
+        s.token = marco.token; s.deviceId = marco.deviceId
+        val servizio = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
+        Banco.aspetta { s.capoGuidaId == marco.deviceId }
+        assertFalse(VoceVicina.parlaUnAltro(s))
+        Api.impostaCapoGuida(server.url, anna.token, "")
+        Banco.aspetta { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); s.capoGuidaId.isEmpty() }
+        assertFalse(s.capoGuidaAttivo)
+        servizio.destroy()
     }
 
     @Test
