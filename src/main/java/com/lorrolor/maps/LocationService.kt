@@ -250,14 +250,14 @@ class LocationService : Service() {
         val testo = c.optString("text")
         val chi = c.optString("fromName").ifBlank { c.optString("from") }
         when (c.optString("kind")) {
-            "ring" -> Ringer.start(this)
+            "ring" -> squilla(c.optString("id"), getString(R.string.ring_title), getString(R.string.ring_default_note))
             "stop_ring" -> Ringer.stop(this)
             "locate" -> subito()
             "live" -> direttaFinoMs = System.currentTimeMillis() + (testo.toLongOrNull() ?: 120L) * 1000L
             "message" -> avvisa(c.optString("id"), getString(R.string.message_title, chi), testo)
             "sos" -> {
-                Ringer.start(this)
-                avvisa(c.optString("id"), getString(R.string.sos_alert_title, chi), testo.ifBlank { getString(R.string.sos_body) })
+                val titolo = getString(R.string.sos_alert_title, chi)
+                squilla(c.optString("id"), titolo, testo.ifBlank { getString(R.string.sos_body) }, "$titolo\n$testo".trim())
                 main.post { (MapsApp.inCima as? FamilyActivity)?.let { Aiuto.allarme(it, chi) } }
             }
             "citofono" -> ascolta(Base64.decode(testo, Base64.NO_WRAP))
@@ -272,7 +272,16 @@ class LocationService : Service() {
         }
     }
 
-    private fun avvisa(id: String, titolo: String, testo: String) {
+    /** Suona; la notifica apre, sopra la mappa e anche a telefono bloccato, la schermata per fermarlo. */
+    private fun squilla(id: String, titolo: String, testo: String, nota: String = testo) {
+        Ringer.start(this)
+        avvisa(id, titolo, testo, Intent(this, RingActivity::class.java).putExtra("nota", nota))
+    }
+
+    private fun avvisa(id: String, titolo: String, testo: String, schermo: Intent? = null) {
+        val mappa = Intent(this, FamilyActivity::class.java)
+        val tocca = if (schermo == null) PendingIntent.getActivity(this, 2, mappa, PendingIntent.FLAG_IMMUTABLE)
+        else PendingIntent.getActivities(this, 3, arrayOf(mappa, schermo), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(this, "message")
             .setSmallIcon(R.drawable.ic_app)
             .setContentTitle(titolo)
@@ -280,9 +289,8 @@ class LocationService : Service() {
             .setStyle(NotificationCompat.BigTextStyle().bigText(testo))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
-            .setContentIntent(
-                PendingIntent.getActivity(this, 2, Intent(this, FamilyActivity::class.java), PendingIntent.FLAG_IMMUTABLE),
-            )
+            .setContentIntent(tocca)
+            .apply { if (schermo != null) setFullScreenIntent(tocca, true) }
             .build()
         runCatching { NotificationManagerCompat.from(this).notify(id.hashCode(), n) }
     }

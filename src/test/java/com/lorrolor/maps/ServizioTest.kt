@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.google.android.gms.location.LocationResult
 import com.lorrolor.maps.stub.Server
 import java.io.File
@@ -126,8 +127,7 @@ class ServizioTest {
         assertFalse(Ringer.isRinging)
 
         comanda("message", "A cena alle otto")
-        val n = notifiche().last()
-        assertEquals("Messaggio da Marco", n.titolo())
+        val n = notifiche().single { it.titolo() == "Messaggio da Marco" }
         assertEquals("A cena alle otto", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         s.fix(45.44, 10.99)
@@ -138,6 +138,22 @@ class ServizioTest {
         assertEquals(marco.deviceId, VoceVicina.deviceId)
         comanda("locate")
         finche { punti().size == 2 }
+    }
+
+    @Test
+    fun aRingingPhoneStopsFromItsOwnScreen() {
+        avvia()
+        comanda("ring")
+        val schermo = shadowOf(notifiche().single { it.fullScreenIntent != null }.fullScreenIntent).savedIntents.last()
+        assertEquals(RingActivity::class.java.name, schermo.component?.className)
+        val squillo = Robolectric.buildActivity(RingActivity::class.java, schermo).setup().get()
+        assertEquals(app.getString(R.string.ring_default_note), squillo.findViewById<TextView>(R.id.ring_note).text.toString())
+        fun suona() = Api.snapshot(server.url, marco.token).devices.first { it.id == anna.deviceId }.ringing
+        finche { suona() }
+        squillo.findViewById<View>(R.id.ring_stop).performClick()
+        assertTrue(squillo.isFinishing)
+        assertFalse(Ringer.isRinging)
+        finche { !suona() }
     }
 
     @Test
