@@ -1,7 +1,8 @@
 // Stand-in for the maker's app server, which can't be had (and commands real phones): a plain
 // in-memory server on 127.0.0.1 that answers the calls of Api.kt from what it was sent before.
-// Seeded from stubs/family.json; tiles and cameras from stubs/roads.json; geocode from
-// stubs/gazetteer.json. Only for the tests and the README's start.
+// Seeded from stubs/family.json; tiles, cameras and routes from stubs/roads.json; geocode from
+// stubs/gazetteer.json. A `member` sees only their own phones; an arrival reached is told to the
+// phones of whoever asked for it. Only for the tests and the README's start.
 package com.lorrolor.maps.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -95,6 +96,10 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
     eventi += JSONObject().put("tsMs", now()).put("kind", kind).put("title", title).put("detail", detail)
   }
   private fun admin(m: Membro) { if (m.role != "admin") throw Rifiuto(403, "Solo un amministratore può farlo") }
+  /** A `member` sees only their own phones; `famiglia` and `admin` see all the family's. */
+  private fun vede(io: Membro, t: Telefono) = io.role != "member" || t.email.equals(io.email, true)
+  private fun comando(kind: String, text: String, da: Membro, tel: Telefono?) = JSONObject().put("id", "cmd-${++seq}")
+    .put("kind", kind).put("text", text).put("from", da.email).put("fromName", da.name).put("fromDevice", tel?.id ?: "").put("tsMs", now())
   private fun foto(email: String) = "$url/api/device/foto/${URLEncoder.encode(email, "UTF-8")}"
   private fun jm(m: Membro) = JSONObject().put("email", m.email).put("name", m.name).put("role", m.role).put("foto", foto(m.email))
   private fun nul(v: Any?): Any = v ?: JSONObject.NULL
@@ -136,6 +141,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
     richieste++
     fun telefono() = tel ?: throw Rifiuto(403, "Serve un telefono abbinato")
     fun dev(id: String) = telefoni.find { it.id == id } ?: throw Rifiuto(404, "Telefono sconosciuto")
+    fun visto(id: String) = dev(id).also { if (!vede(io, it)) throw Rifiuto(403, "Vedi solo i tuoi telefoni") }
     fun d(k: String) = q[k]?.toDoubleOrNull()
 
     return when {
@@ -168,23 +174,23 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
         limiti[id] = JSONObject().put("valore", b.getInt("valore")).put("verificatoDa", io.name); ok()
       }
       m == "GET" && s == listOf("geocode") -> cerca(q["q"].orEmpty(), d("lat"), d("lon"))
-      m == "GET" && s == listOf("route") -> percorso(d("fromLat")!!, d("fromLon")!!, d("toLat")!!, d("toLon")!!, q["profile"].orEmpty())
+      m == "GET" && s == listOf("route") ->
+        percorso(d("fromLat")!!, d("fromLon")!!, d("toLat")!!, d("toLon")!!, q["profile"].orEmpty(), q["evita"].orEmpty())
       m == "GET" && s == listOf("snapshot") -> {
         if (richieste > quota) throw Rifiuto(503, "quota", finestraMs + 86_400_000L)
         fotografia(io)
       }
-      m == "GET" && s == listOf("history") -> storia(dev(q["device"].orEmpty()), q["hours"]?.toIntOrNull() ?: 24, q["since"]?.toLongOrNull() ?: 0L)
+      m == "GET" && s == listOf("history") -> storia(visto(q["device"].orEmpty()), q["hours"]?.toIntOrNull() ?: 24, q["since"]?.toLongOrNull() ?: 0L)
       m == "GET" && s == listOf("stats") ->
-        statistiche(q["days"]?.toIntOrNull() ?: 7, q["tz"]?.toIntOrNull() ?: 0, q["device"].orEmpty().ifBlank { null }?.let { dev(it) })
-      m == "GET" && s == listOf("diagnostics") -> JSONObject().put("logs",
-        lista(telefoni.flatMap { it.logs }.sortedByDescending { it.optLong("tsMs") }.take(100)))
+        statistiche(io, q["days"]?.toIntOrNull() ?: 7, q["tz"]?.toIntOrNull() ?: 0, q["device"].orEmpty().ifBlank { null }?.let { visto(it) })
+      m == "GET" && s == listOf("diagnostics") -> admin(io).let { JSONObject().put("logs",
+        lista(telefoni.flatMap { it.logs }.sortedByDescending { it.optLong("tsMs") }.take(100))) }
       m == "GET" && s == listOf("commands") -> JSONObject().put("commands", lista(tel?.comandi ?: emptyList()))
       m == "POST" && s == listOf("ack") -> { telefono().comandi.removeAll { it.optString("id") == b.optString("id") }; ok() }
       s[0] == "devices" && s.size == 3 && s[2] == "command" && m == "POST" -> {
         val t = dev(s[1])
         if (b.optString("kind").isBlank()) throw Rifiuto(400, "Comando vuoto")
-        val c = JSONObject().put("id", "cmd-${++seq}").put("kind", b.getString("kind")).put("text", b.optString("text"))
-          .put("from", io.email).put("fromName", io.name).put("fromDevice", tel?.id ?: "").put("tsMs", now())
+        val c = comando(b.getString("kind"), b.optString("text"), io, tel)
         t.comandi += c; JSONObject().put("id", c.getString("id"))
       }
       s[0] == "devices" && s.size == 2 && m == "PATCH" -> dev(s[1]).let { t ->
@@ -299,6 +305,10 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
           if (metri(lat, lon, arr.getDouble("lat"), arr.getDouble("lon")) > arr.getDouble("radiusM")) continue
           p.put("arrivatoMs", f.optLong("tsMs", now()))
           evento("arrivo", "Arrivo a ${arr.optString("label")}", p.optString("name"))
+          // Whoever asked is told on each of their phones, as a message from the one who arrived.
+          val chi = membro(t.email) ?: continue
+          for (x in telefoni.filter { it.email.equals(arr.optString("createdBy"), true) })
+            x.comandi += comando("message", "Arrivo di ${chi.name} a ${arr.optString("label")}", chi, t)
         }
       }
     }
@@ -307,7 +317,8 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
   }
 
   private fun fotografia(io: Membro): JSONObject {
-    val devices = telefoni.map { t ->
+    val visti = telefoni.filter { vede(io, it) }
+    val devices = visti.map { t ->
       JSONObject().put("id", t.id).put("memberEmail", t.email).put("memberName", membro(t.email)?.name ?: "")
         .put("name", t.name).put("model", t.model).put("appVersion", t.appVersion)
         .put("online", t.lastSeenMs?.let { now() - it < 5 * 60_000L } ?: false)
@@ -315,7 +326,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
         .put("battery", nul(t.battery ?: t.posizioni.lastOrNull()?.takeIf { it.has("battery") }?.getInt("battery")))
         .put("charging", t.charging).put("ringing", t.ringing).put("locationOn", t.locationOn)
     }
-    val positions = telefoni.mapNotNull { t -> t.posizioni.lastOrNull()?.let { JSONObject(it.toString()).put("deviceId", t.id) } }
+    val positions = visti.mapNotNull { t -> t.posizioni.lastOrNull()?.let { JSONObject(it.toString()).put("deviceId", t.id) } }
     return JSONObject().put("me", jm(io)).put("members", lista(membri.map { jm(it) })).put("devices", lista(devices))
       .put("positions", lista(positions)).put("places", lista(luoghi)).put("events", lista(eventi.reversed().take(100)))
       .put("arrivi", lista(arrivi))
@@ -337,11 +348,11 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
     })).put("tratti", tratti)
   }
 
-  /** Per member, per local day (tz = minutes west of UTC, as Api sends it): km, speeds, minutes moving. */
-  private fun statistiche(giorni: Int, tz: Int, solo: Telefono?): JSONObject {
+  /** Per member (a `member` sees only themselves), per local day (tz = minutes west of UTC, as Api sends it): km, speeds, minutes moving. */
+  private fun statistiche(io: Membro, giorni: Int, tz: Int, solo: Telefono?): JSONObject {
     fun giorno(ms: Long) = Math.floorDiv(ms - tz * 60_000L, 86_400_000L)
     val oggi = giorno(now())
-    val membriOut = (if (solo != null) listOfNotNull(membro(solo.email)) else membri).mapNotNull { m ->
+    val membriOut = (if (solo != null) listOfNotNull(membro(solo.email)) else membri.filter { io.role != "member" || it === io }).mapNotNull { m ->
       val perGiorno = sortedMapOf<Long, DoubleArray>()   // km, ms moving, max m/s, positions
       for (t in telefoni.filter { it.email == m.email && (solo == null || it === solo) }) {
         val pts = t.posizioni.filter { giorno(it.optLong("tsMs")) > oggi - giorni }
@@ -403,20 +414,64 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
     }))
   }
 
-  /** A straight line from start to end, a point every ~50 m, speed by profile. */
-  private fun percorso(aLat: Double, aLon: Double, bLat: Double, bLon: Double, profilo: String): JSONObject {
-    val dist = metri(aLat, aLon, bLat, bLon)
-    val n = ceil(dist / 50.0).toInt().coerceIn(1, 500)
-    val pts = JSONArray()
-    for (k in 0..n) pts.put(JSONArray().put(aLat + (bLat - aLat) * k / n).put(aLon + (bLon - aLon) * k / n))
-    val mps = when (profilo) { "foot" -> 5.0; "bike" -> 15.0; else -> 50.0 } / 3.6
-    val rotta = (Math.toDegrees(atan2((bLon - aLon) * cos(Math.toRadians(aLat)), bLat - aLat)) + 360) % 360
-    val verso = listOf("nord", "nord-est", "est", "sud-est", "sud", "sud-ovest", "ovest", "nord-ovest")[((rotta + 22.5) / 45).toInt() % 8]
+  /** The shortest way along the roads, cut every 50 m or less and joined where they share a point, with straight
+   *  legs from the start to the nearest road point and from the road to the end; [evita] leaves out the roads with
+   *  toll (pedaggi) or of kind motorway (autostrade). A step at the start and at each change of road, from the change
+   *  of heading; speed by profile. */
+  private fun percorso(aLat: Double, aLon: Double, bLat: Double, bLon: Double, profilo: String, evita: String): JSONObject {
+    val nodi = HashMap<String, DoubleArray>()
+    val archi = HashMap<String, ArrayList<Pair<String, JSONObject>>>()
+    fun nodo(lat: Double, lon: Double) = "${Math.round(lat * 1e7)},${Math.round(lon * 1e7)}".also { nodi[it] = doubleArrayOf(lat, lon) }
+    fun metri(x: DoubleArray, y: DoubleArray) = metri(x[0], x[1], y[0], y[1])
+    for (r in (0 until strade.length()).map { strade.getJSONObject(it) }) {
+      if ("pedaggi" in evita && r.optBoolean("toll") || "autostrade" in evita && r.optString("kind") == "motorway") continue
+      val p = r.getJSONArray("pts").let { a -> (0 until a.length()).map { a.getJSONArray(it).let { q -> doubleArrayOf(q.getDouble(0), q.getDouble(1)) } } }
+      for ((u, v) in p.zipWithNext()) {
+        val n = ceil(metri(u, v) / 50.0).toInt().coerceAtLeast(1)
+        (0..n).map { k -> nodo(u[0] + (v[0] - u[0]) * k / n, u[1] + (v[1] - u[1]) * k / n) }.zipWithNext { x, y ->
+          archi.getOrPut(x) { ArrayList() } += y to r; archi.getOrPut(y) { ArrayList() } += x to r
+        }
+      }
+    }
+    val inizio = doubleArrayOf(aLat, aLon); val fine = doubleArrayOf(bLat, bLon)
+    val da = nodi.keys.minByOrNull { metri(inizio, nodi.getValue(it)) } ?: throw Rifiuto(404, "Nessuna strada")
+    val a = nodi.keys.minBy { metri(fine, nodi.getValue(it)) }
+    val costo = hashMapOf(da to 0.0); val prima = HashMap<String, Pair<String, JSONObject>>(); val fatti = HashSet<String>()
+    while (true) {
+      val n = costo.filterKeys { it !in fatti }.minByOrNull { it.value }?.key ?: throw Rifiuto(404, "Nessun percorso")
+      if (n == a) break
+      fatti += n
+      for ((x, r) in archi[n].orEmpty()) {
+        val d = costo.getValue(n) + metri(nodi.getValue(n), nodi.getValue(x))
+        if (d < (costo[x] ?: Double.MAX_VALUE)) { costo[x] = d; prima[x] = n to r }
+      }
+    }
+    val giro = arrayListOf(a); val lungo = ArrayList<JSONObject>()
+    while (giro[0] != da) prima.getValue(giro[0]).let { (n, r) -> giro.add(0, n); lungo.add(0, r) }
+    // Points and, for each stretch between them, its road: the legs off the road count with the road they touch.
+    val pts = listOf(inizio) + giro.map { nodi.getValue(it) } + listOf(fine)
+    val tratti = listOf(lungo.firstOrNull()) + lungo + listOf(lungo.lastOrNull())
+    val metriTratti = pts.zipWithNext { x, y -> metri(x, y) }
+    fun rotta(i: Int) = pts[i].let { x -> pts[i + 1].let { y -> (Math.toDegrees(atan2((y[1] - x[1]) * cos(Math.toRadians(x[0])), y[0] - x[0])) + 360) % 360 } }
+    val cambi = tratti.indices.filter { it == 0 || tratti[it] !== tratti[it - 1] }
     val steps = JSONArray()
-      .put(JSONObject().put("text", "Parti verso $verso").put("distanceM", dist.roundToInt()).put("lat", aLat).put("lon", aLon))
-      .put(JSONObject().put("text", "Sei arrivato").put("distanceM", 0).put("lat", bLat).put("lon", bLon))
-    return JSONObject().put("pts", pts).put("steps", steps).put("distanceM", dist.roundToInt())
-      .put("durationS", (dist / mps).roundToInt())
+    cambi.forEachIndexed { k, i ->
+      val su = tratti[i]?.let { r -> " su " + r.optString("name").ifBlank { r.optString("ref") } }.orEmpty()
+      val testo = if (i == 0) {
+        val verso = rotta(metriTratti.indexOfFirst { it > 0 }.coerceAtLeast(0))
+        "Parti verso " + listOf("nord", "nord-est", "est", "sud-est", "sud", "sud-ovest", "ovest", "nord-ovest")[((verso + 22.5) / 45).toInt() % 8] + su
+      } else {
+        val svolta = (rotta(i) - rotta(i - 1) + 540) % 360 - 180
+        (if (svolta > 30) "Svolta a destra" else if (svolta < -30) "Svolta a sinistra" else "Prosegui") + su
+      }
+      steps.put(JSONObject().put("text", testo).put("distanceM", metriTratti.subList(i, cambi.getOrElse(k + 1) { metriTratti.size }).sum().roundToInt())
+        .put("lat", pts[i][0]).put("lon", pts[i][1]))
+    }
+    steps.put(JSONObject().put("text", "Sei arrivato").put("distanceM", 0).put("lat", bLat).put("lon", bLon))
+    val dist = metriTratti.sum()
+    val mps = when (profilo) { "foot" -> 5.0; "bike" -> 15.0; else -> 50.0 } / 3.6
+    return JSONObject().put("pts", lista(pts.map { JSONArray().put(it[0]).put(it[1]) })).put("steps", steps)
+      .put("distanceM", dist.roundToInt()).put("durationS", (dist / mps).roundToInt())
   }
 
   /** The member's photo: a square in a colour of their own. */

@@ -1,5 +1,7 @@
 package com.lorrolor.maps
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.MotionEvent
@@ -186,6 +188,12 @@ class FamilyTest {
         val righe = { viste(dialogo().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() } }
         assertTrue("Casa" in righe())
         Banco.aspetta { righe().any { it.contains("arrivo alle") } }
+        // Marco arriva a Casa: il servizio di Anna, avviato dalla mappa, lo dice.
+        Api.sendPositions(server.url, marco.token, listOf(Fix(System.currentTimeMillis(), 45.4415, 10.9862, 5f, null, null, 50)))
+        val servizio = Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val notifiche = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Banco.aspetta { notifiche.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Arrivo di Marco a Casa" } }
+        servizio.destroy()
         dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         aspettaToast(testo(R.string.segui_tolto))
         Banco.aspetta { a.family!!.attesaDi(Banco.MARCO) == null }

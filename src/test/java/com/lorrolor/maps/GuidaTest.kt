@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -92,9 +93,11 @@ class GuidaTest {
         Robolectric.buildActivity(NavigationActivity::class.java, i).also { schermo = it }.setup().get()
             .also { pronta(campo(it, "voice")!!) }
 
-    // Borgo di Prova: Via Roma runs east along 45.44, the Municipio is 800 m east of its start.
+    // Borgo di Prova: Via Roma runs east along 45.44, the Municipio is 800 m east of its start, Piazza Grande
+    // just north of where Viale della Stazione crosses it, the Supermercato by the Tangenziale Sud.
     private val viaRoma = 45.4400 to 10.9800
     private val municipio = 45.4402 to 10.9903
+    private val piazza = 45.4410 to 10.9895
 
     /** Waits for a route other than [prima]. */
     private fun percorsoPronto(a: NavigationActivity, prima: Any? = null) = Banco.aspetta { campo(a, "route").let { it != null && it !== prima } }
@@ -113,7 +116,7 @@ class GuidaTest {
         assertEquals(45.4402, PercorsoAttivo.punti!!.last()[0], 1e-6)
         assertTrue(visibile(a, R.id.nav_start)); assertFalse(visibile(a, R.id.nav_card))
         assertFalse(visibile(a, R.id.nav_search_box)); assertTrue(visibile(a, R.id.nav_steps))
-        assertTrue(parlato(campo(a, "voice")!!).last().startsWith("Percorso pronto. 804 m"))
+        assertTrue(parlato(campo(a, "voice")!!).last().startsWith("Percorso pronto. 812 m"))
 
         server.stop()
         cerca("Stazione")
@@ -142,16 +145,18 @@ class GuidaTest {
 
     @Test
     fun profileAndAvoidOptionsRedoTheRoute() {
-        val a = nav(NavigationActivity.to(app, municipio.first, municipio.second, "Municipio"))
+        val a = nav(NavigationActivity.to(app, 45.4260, 11.0060, "Supermercato"))
         dai(a, fix(viaRoma.first, viaRoma.second))
         percorsoPronto(a)
-        assertEquals("1 min", testo(a, R.id.nav_eta_min))
+        assertEquals("3 min", testo(a, R.id.nav_eta_min))
 
         clic(a, R.id.nav_profile)
         assertEquals(a.getString(R.string.nav_profile_bike), testo(a, R.id.nav_profile))
-        Banco.aspetta { testo(a, R.id.nav_eta_min) == "3 min" }
+        Banco.aspetta { testo(a, R.id.nav_eta_min) == "13 min" }
         clic(a, R.id.nav_profile)
-        Banco.aspetta { testo(a, R.id.nav_eta_min) == "9 min" }
+        Banco.aspetta { testo(a, R.id.nav_eta_min) == "39 min" }
+        fun svolta() = (campo(a, "route") as Route).steps[1].text
+        assertEquals("Svolta a destra su Raccordo Autostradale", svolta())
 
         val prima = campo(a, "route")
         clic(a, R.id.nav_opzioni)
@@ -161,27 +166,30 @@ class GuidaTest {
         assertEquals("pedaggi", Settings(a).evitaTesto)
         assertEquals(a.getString(R.string.nav_calculating), testo(a, R.id.nav_instruction))
         percorsoPronto(a, prima)
+        assertEquals("Svolta a destra su Viale della Stazione", svolta())
     }
 
     @Test
     fun drivingCardVoiceStepsRerouteAndArrival() {
-        val a = nav(NavigationActivity.to(app, municipio.first, municipio.second, "Municipio"))
+        val a = nav(NavigationActivity.to(app, piazza.first, piazza.second, "Piazza Grande"))
         val voce = campo(a, "voice")!!
         dai(a, fix(viaRoma.first, viaRoma.second))
         percorsoPronto(a)
 
         clic(a, R.id.nav_start)
         assertTrue(visibile(a, R.id.nav_card)); assertFalse(visibile(a, R.id.nav_start))
-        assertEquals("Sei arrivato", testo(a, R.id.nav_instruction))
+        assertEquals("Svolta a sinistra su Viale della Stazione", testo(a, R.id.nav_instruction))
+        assertTrue(visibile(a, R.id.nav_then_row)); assertEquals("Sei arrivato", testo(a, R.id.nav_then))
+        assertEquals(R.drawable.ic_man_left, shadowOf(a.findViewById<ImageView>(R.id.nav_icon).drawable).createdFromResId)
 
         clic(a, R.id.nav_steps)
         val passi = dialogo().listView.adapter
-        assertEquals("Parti verso est  ·  804 m", passi.getItem(0).toString())
+        assertEquals("Parti verso est su Via Roma  ·  780 m", passi.getItem(0).toString())
         dialogo().dismiss()
 
         respira(voce)
         dai(a, fix(45.4400, 10.9870, 40f, 90f))
-        assertEquals("Fra 300 metri, sei arrivato", parlato(voce).last())
+        assertEquals("Fra 300 metri, svolta a sinistra su viale della stazione", parlato(voce).last())
 
         // Three fixes 150 m north of the line: off the route, a new one from here.
         respira(voce)
@@ -190,7 +198,7 @@ class GuidaTest {
         Banco.aspetta { PercorsoAttivo.punti!!.first()[0] == 45.4414 }
 
         respira(voce)
-        dai(a, fix(municipio.first, municipio.second, 20f, 90f))
+        dai(a, fix(piazza.first, piazza.second, 20f, 90f))
         assertEquals(a.getString(R.string.nav_arrived), testo(a, R.id.nav_instruction))
         assertEquals("Sei arrivato a destinazione.", parlato(voce).last())
         assertNull(PercorsoAttivo.punti)

@@ -63,7 +63,7 @@ class ServizioTest {
             if (mps != null) { it.speed = mps; it.bearing = 90f }
         })))
 
-    private fun punti(id: String = anna.deviceId) = Api.history(server.url, marco.token, id).punti
+    private fun punti(id: String = anna.deviceId) = Api.history(server.url, anna.token, id).punti
     private fun comandiDi(p: Api.Paired) = Api.pendingCommands(server.url, p.token)
 
     /** Runs the service's periodic rounds until [fatto] holds. */
@@ -121,7 +121,7 @@ class ServizioTest {
 
         comanda("ring")
         assertTrue(Ringer.isRinging)
-        finche { Api.snapshot(server.url, marco.token).devices.first { it.id == anna.deviceId }.ringing }
+        finche { Api.snapshot(server.url, anna.token).devices.first { it.id == anna.deviceId }.ringing }
         comanda("stop_ring")
         assertFalse(Ringer.isRinging)
 
