@@ -64,7 +64,7 @@ class ServizioTest {
             if (mps != null) { it.speed = mps; it.bearing = 90f }
         })))
 
-    private fun punti(id: String = anna.deviceId) = Api.history(server.url, marco.token, id).punti
+    private fun punti(id: String = anna.deviceId) = Api.history(server.url, anna.token, id).punti
     private fun comandiDi(p: Api.Paired) = Api.pendingCommands(server.url, p.token)
 
     /** Runs the service's periodic rounds until [fatto] holds. */
@@ -122,7 +122,7 @@ class ServizioTest {
 
         comanda("ring")
         assertTrue(Ringer.isRinging)
-        finche { Api.snapshot(server.url, marco.token).devices.first { it.id == anna.deviceId }.ringing }
+        finche { Api.snapshot(server.url, anna.token).devices.first { it.id == anna.deviceId }.ringing }
         comanda("stop_ring")
         assertFalse(Ringer.isRinging)
 
@@ -148,7 +148,7 @@ class ServizioTest {
         assertEquals(RingActivity::class.java.name, schermo.component?.className)
         val squillo = Robolectric.buildActivity(RingActivity::class.java, schermo).setup().get()
         assertEquals(app.getString(R.string.ring_default_note), squillo.findViewById<TextView>(R.id.ring_note).text.toString())
-        fun suona() = Api.snapshot(server.url, marco.token).devices.first { it.id == anna.deviceId }.ringing
+        fun suona() = Api.snapshot(server.url, anna.token).devices.first { it.id == anna.deviceId }.ringing
         finche { suona() }
         squillo.findViewById<View>(R.id.ring_stop).performClick()
         assertTrue(squillo.isFinishing)
