@@ -1,8 +1,9 @@
 // Stand-in for the maker's app server, which can't be had (and commands real phones): a plain
 // in-memory server on 127.0.0.1 that answers the calls of Api.kt from what it was sent before.
 // Seeded from stubs/family.json; tiles, cameras and routes from stubs/roads.json; geocode from
-// stubs/gazetteer.json. A `member` sees only their own phones; an arrival reached is told to the
-// phones of whoever asked for it. Only for the tests and the README's start.
+// stubs/gazetteer.json. A `member` sees every phone of the family but only their own positions,
+// history and stats; an arrival reached is told to the phones of whoever asked for it. Only for
+// the tests and the README's start.
 package com.lorrolor.maps.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -102,7 +103,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
     eventi += JSONObject().put("tsMs", now()).put("kind", kind).put("title", title).put("detail", detail)
   }
   private fun admin(m: Membro) { if (m.role != "admin") throw Rifiuto(403, "Solo un amministratore può farlo") }
-  /** A `member` sees only their own phones; `famiglia` and `admin` see all the family's. */
+  /** A `member` sees where only their own phones are; `famiglia` and `admin` see all the family's. */
   private fun vede(io: Membro, t: Telefono) = io.role != "member" || t.email.equals(io.email, true)
   private fun foto(email: String) = "$url/api/device/foto/${URLEncoder.encode(email, "UTF-8")}"
   private fun jm(m: Membro) = JSONObject().put("email", m.email).put("name", m.name).put("role", m.role).put("foto", foto(m.email))
@@ -323,8 +324,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
   }
 
   private fun fotografia(io: Membro): JSONObject {
-    val visti = telefoni.filter { vede(io, it) }
-    val devices = visti.map { t ->
+    val devices = telefoni.map { t ->
       JSONObject().put("id", t.id).put("memberEmail", t.email).put("memberName", membro(t.email)?.name ?: "")
         .put("name", t.name).put("model", t.model).put("appVersion", t.appVersion)
         .put("online", t.lastSeenMs?.let { now() - it < 5 * 60_000L } ?: false)
@@ -332,7 +332,7 @@ class Server(dir: File = File(System.getProperty("stubs.dir", "stubs"))) {
         .put("battery", nul(t.battery ?: t.posizioni.lastOrNull()?.takeIf { it.has("battery") }?.getInt("battery")))
         .put("charging", t.charging).put("ringing", t.ringing).put("locationOn", t.locationOn)
     }
-    val positions = visti.mapNotNull { t -> t.posizioni.lastOrNull()?.let { JSONObject(it.toString()).put("deviceId", t.id) } }
+    val positions = telefoni.filter { vede(io, it) }.mapNotNull { t -> t.posizioni.lastOrNull()?.let { JSONObject(it.toString()).put("deviceId", t.id) } }
     return JSONObject().put("me", jm(io)).put("members", lista(membri.map { jm(it) })).put("devices", lista(devices))
       .put("positions", lista(positions)).put("places", lista(luoghi)).put("events", lista(eventi.reversed().take(100)))
       .put("arrivi", lista(arrivi))

@@ -22,8 +22,9 @@ class MainActivity : AppCompatActivity() {
         settings = Settings(this)
         setContentView(R.layout.activity_main)
         Intestazione.monta(this, getString(R.string.settings_title))
-        // Da qui si arriva anche dalla notifica d'aggiornamento: lo stesso controllo ne apre il dialogo.
-        Aggiornamento.controlla(this)
+        // Da qui si arriva anche dalla notifica d'aggiornamento: lo stesso controllo ne apre il dialogo,
+        // avviato a schermo mostrato, così la risposta trova l'activity davanti.
+        window.decorView.post { Aggiornamento.controlla(this) }
 
         findViewById<TextView>(R.id.hello).text = getString(R.string.main_hello, settings.memberName)
 

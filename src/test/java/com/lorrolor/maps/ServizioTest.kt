@@ -158,20 +158,21 @@ class ServizioTest {
 
     @Test
     fun anSosReachesTheFamilyAndAlarmsTheOtherPhone() {
+        diventa(marco) // a member's SOS reaches the family too
         val s = avvia()
         s.fix(45.44, 10.99)
-        finche { punti().size == 1 }
+        finche { punti(marco.deviceId).size == 1 }
         s.fix(45.46, 10.99)
         s.azione(LocationService.SOS, "testo" to "Ho forato")
-        Banco.aspetta { punti().size == 2 && comandiDi(marco).isNotEmpty() }
-        val c = comandiDi(marco).single()
+        Banco.aspetta { punti(marco.deviceId).size == 2 && comandiDi(anna).isNotEmpty() }
+        val c = comandiDi(anna).single()
         assertEquals("sos" to "Ho forato", c.getString("kind") to c.getString("text"))
 
-        diventa(marco)
+        diventa(anna)
         val famiglia = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
         finche { Ringer.isRinging }
         Banco.aspetta { famiglia.findViewById<View>(R.id.family_allarme).visibility == View.VISIBLE }
-        assertTrue(notifiche().any { it.titolo() == "SOS da Anna" })
+        assertTrue(notifiche().any { it.titolo() == "SOS da Marco" })
     }
 
     @Test
