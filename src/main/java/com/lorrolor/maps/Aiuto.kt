@@ -49,6 +49,8 @@ object Aiuto {
         val visto = activity.findViewById<android.view.View>(R.id.family_allarme_visto)
         testo?.text = activity.getString(R.string.sos_alarm_banner, chi)
         riquadro.visibility = android.view.View.VISIBLE
+        // An alarm already pulsing stops, so the new one runs alone.
+        (riquadro.getTag(R.id.family_allarme) as? android.animation.Animator)?.cancel()
         // Opacità che pulsa senza fine, finché non si tocca "visto".
         val pulsa = android.animation.ObjectAnimator.ofFloat(riquadro, android.view.View.ALPHA, 0.22f, 0.55f).apply {
             duration = 900

@@ -321,8 +321,9 @@ class DriveActivity : AppCompatActivity() {
                             // sees no tile and loads a new one.
                             main.post {
                                 Toast.makeText(this, getString(R.string.limite_grazie, valori[i]), Toast.LENGTH_LONG).show()
-                                // Forget the tile so the next fix loads it fresh.
-                                tile = null
+                                // Forget the tile so the next fix loads it fresh. A simulated drive
+                                // loads none, so it keeps its own.
+                                if (!simulando) tile = null
                             }
                         }
                         .onFailure {
@@ -420,8 +421,9 @@ class DriveActivity : AppCompatActivity() {
                 bottone.setText(if (ok) R.string.drive_reported else R.string.drive_report_failed)
                 // The button text goes back to its default after 4 seconds.
                 main.postDelayed({ bottone.setText(R.string.drive_report) }, 4000)
-                // Forget the tile so the next fix loads it with the new report.
-                if (ok) tile = null
+                // Forget the tile so the next fix loads it with the new report. A simulated drive
+                // loads none, so it keeps its own.
+                if (ok && !simulando) tile = null
             }
         }
     }

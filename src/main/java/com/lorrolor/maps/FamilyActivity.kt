@@ -295,6 +295,8 @@ class FamilyActivity : AppCompatActivity() {
                     box.latSouth, box.lonWest, box.latNorth, box.lonEast,
                 )
                 main.post {
+                    // Switched off while the request ran: its cameras are not shown.
+                    if (!camerasOn) return@post
                     // Markers from an earlier load are removed again here before the new ones are
                     // added.
                     cameraMarkers.forEach { map.overlays.remove(it) }
@@ -363,11 +365,16 @@ class FamilyActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         trailTick?.let { main.removeCallbacks(it) }
+        // A follow sheet still open gets no dismiss: its tick and its redraws stop here.
+        main.removeCallbacksAndMessages(null)
+        aggiornaSchedaSegui = null
         io.shutdown()
         super.onDestroy()
     }
 
     private fun load() {
+        // An answer that comes after onDestroy finds the executor shut down: nothing to reload.
+        if (io.isShutdown) return
         io.execute {
             try {
                 val f = Api.snapshot(settings.server, settings.token, this)

@@ -75,8 +75,9 @@ class Guardia(
     var riquadroFisso: Tile? = null
         set(valore) {
             field = valore
-            // Null leaves the current riquadro in place until the next lookup replaces it.
-            if (valore != null) riquadro = valore
+            // Null leaves the current riquadro in place until the next lookup replaces it: the grid
+            // union is forgotten, so that lookup rebuilds it even from the same cells.
+            if (valore != null) riquadro = valore else chiaviUnite = ""
         }
 
     /**
@@ -119,6 +120,7 @@ class Guardia(
             inAllarme = false
             riga = ""
             velocitaVista = 0
+            limiteVisto = null
             autoveloxVisto = null
             return prima != riga
         }

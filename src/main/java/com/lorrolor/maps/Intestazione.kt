@@ -281,9 +281,10 @@ object Intestazione {
             }
         }
         campo.setOnEditorActionListener { _, _, _ -> partiDalTesto(); true }
-        // Any dismissal, whether cancel, back or a chosen destination, stops the search thread. A
-        // result still in flight is then dropped by the `isShowing` check.
-        finestra.setOnDismissListener { executor.shutdown() }
+        // Any dismissal, whether cancel, back or a chosen destination, drops a search still waiting
+        // for its 250 ms and stops the search thread. A result still in flight is then dropped by
+        // the `isShowing` check.
+        finestra.setOnDismissListener { main.removeCallbacksAndMessages(null); executor.shutdown() }
 
         finestra.setOnShowListener {
             // The listener is replaced here, after show, so tapping "Parti" with no match doesn't

@@ -84,8 +84,11 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
 
     private var destination: Triple<Double, Double, String>? = null
     private var route: Route? = null
+    // Where the route on screen was drawn to: a followed person's move is measured from here.
+    private var percorsoVerso: Pair<Double, Double>? = null
 
     private var routeLine: Polyline? = null
+    private var destinationMarker: Marker? = null
     private var meMarker: Marker? = null
     private var following = true
     private var driving = false
@@ -236,14 +239,14 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
      */
     private fun destinationMoved(lat: Double, lon: Double) {
         val d = destination ?: return
-        val prima = d.first to d.second
+        val prima = percorsoVerso ?: (d.first to d.second)
         // The new point is stored even when no reroute follows, so the next route of any kind goes
         // to where the person was last seen.
         destination = Triple(lat, lon, d.third)
         val distanza = distanceM(prima.first, prima.second, lat, lon)
-        // The distance is measured from the last reported point, not from where the route was
-        // drawn. The route is redone only when a route is active, a fix exists for requestRoute,
-        // and no reroute is already running.
+        // The distance is measured from where the route was drawn to, so small steps add up. The
+        // route is redone only when a route is active, a fix exists for requestRoute, and no
+        // reroute is already running.
         if (distanza > 100 && !rerouting && lastLocation != null && engine != null) {
             rerouting = true
             say("${d.third} si è spostato: rifaccio il percorso.")
@@ -286,6 +289,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         // The follow loop is stopped before the executor shuts down, because each round submits
         // work to it.
         main.removeCallbacks(followPerson)
+        // So is a suggestion lookup still waiting for its 300 ms.
+        main.removeCallbacks(cercaSuggerimenti)
         voice?.spegni()
         io.shutdown()
         super.onDestroy()
@@ -489,9 +494,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                     main.post { status.setText(R.string.nav_not_found) }
                     return@execute
                 }
-                // requestRoute is posted to the main thread because it touches views.
-                destination = hit
-                main.post { requestRoute() }
+                // The destination and requestRoute, which touches views, go to the main thread.
+                main.post { destination = hit; requestRoute() }
             } catch (e: Exception) {
                 Crash.report(this, "NavigationActivity.search", e)
                 main.post { status.setText(R.string.nav_search_failed) }
@@ -500,6 +504,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
     }
 
     private fun requestRoute() {
+        // A search or a move that answers after onDestroy finds the executor shut down.
+        if (io.isShutdown) return
         // Both a destination and a fix are needed. Without either, this returns silently and
         // leaves the status text unchanged.
         val dest = destination ?: return
@@ -516,6 +522,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                 )
                 main.post {
                     route = r
+                    percorsoVerso = dest.first to dest.second
                     // Il percorso diventa quello attivo.
                     PercorsoAttivo.imposta(r.pts)
                     findViewById<View>(R.id.nav_steps).visibility = View.VISIBLE
@@ -550,8 +557,9 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                 main.post { status.setText(R.string.nav_route_failed) }
             } finally {
                 // Anche quando va male: altrimenti un errore di rete spegne
-                // per sempre il ricalcolo in cammino.
-                rerouting = false
+                // per sempre il ricalcolo in cammino. Cleared on the main thread, after the new
+                // route is in place, so a fix in between starts no second reroute.
+                main.post { rerouting = false }
             }
         }
     }
@@ -623,7 +631,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                 .color(getColor(R.color.accent))
                 .geodesic(true),
         )
-        m.addMarker(
+        destinationMarker?.remove()
+        destinationMarker = m.addMarker(
             MarkerOptions()
                 .position(LatLng(r.pts.last()[0], r.pts.last()[1]))
                 .title(r.destinationLabel),
@@ -882,6 +891,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                 campioni.add(p); ultimo = p
             }
         }
+        // A route that arrives after onDestroy preloads nothing.
+        if (io.isShutdown) return
         io.execute {
             val avute = Riquadri.precarica(this, settings, campioni)
             if (avute > 0) Crash.note(this, "Riquadri", "precaricati $avute riquadri per il percorso")

@@ -27,14 +27,17 @@ object Ringer {
         // with the maximum volume and stop could not restore the original.
         if (player != null) return
         val am = context.getSystemService(AudioManager::class.java)
-        previousVolume = am.getStreamVolume(AudioManager.STREAM_ALARM)
+        // A start whose tone failed already saved the volume and raised it: that saved one stays.
+        previousVolume = previousVolume ?: am.getStreamVolume(AudioManager.STREAM_ALARM)
         // Raising the volume can throw; a failure leaves the volume unchanged, and the tone still
         // plays.
         runCatching { am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0) }
         // Falls back to the ringtone when no alarm sound is set.
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        player = MediaPlayer().apply {
+        // A tone that fails to load or play leaves no player, so isRinging stays false and a later
+        // start tries again.
+        player = MediaPlayer().run {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -46,9 +49,10 @@ object Ringer {
                 isLooping = true
                 prepare()
                 start()
+                this
             }.onFailure {
-                player = null
-            }
+                release()
+            }.getOrNull()
         }
         // l'avviso tattile accompagna sempre l'atto del suono:
         vibrate(context, repeating = true)
@@ -56,9 +60,9 @@ object Ringer {
 
     @Synchronized
     fun stop(context: Context) {
-        // stop can throw if the player never reached a started state, so failures here are
-        // ignored.
-        player?.let { mp -> runCatching { mp.stop(); mp.release() } }
+        // stop can throw if the player never reached a started state, so its failure is ignored
+        // and the player is released all the same.
+        player?.let { mp -> runCatching { mp.stop() }; mp.release() }
         player = null
         previousVolume?.let { v ->
             runCatching {

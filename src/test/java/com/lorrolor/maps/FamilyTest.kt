@@ -31,6 +31,7 @@ import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -40,6 +41,7 @@ class FamilyTest {
     private lateinit var anna: Api.Paired
     private lateinit var marco: Api.Paired
     private lateinit var a: FamilyActivity
+    private lateinit var schermo: ActivityController<FamilyActivity>
     private val app get() = Banco.app
 
     @Before
@@ -57,7 +59,8 @@ class FamilyTest {
     fun ferma() { runCatching { server.stop() } }
 
     private fun apri(): FamilyActivity {
-        a = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
+        schermo = Robolectric.buildActivity(FamilyActivity::class.java).setup()
+        a = schermo.get()
         Banco.aspetta { a.family != null }
         return a
     }
@@ -150,8 +153,12 @@ class FamilyTest {
         Banco.aspetta { "message" to "a cena" in comandi(marco) }
         assertTrue("ring" to "" in comandi(marco))
         assertTrue(comandi(marco).any { it.first == "live" })
-        menuPer(marco.deviceId, R.string.action_stop_ring)
-        Banco.aspetta { "stop_ring" to "" in comandi(marco) }
+        // Stop, and the screen closes before the server answers: the answer reloads nothing.
+        val mostrati = ShadowToast.shownToastCount()
+        synchronized(server) { menuPer(marco.deviceId, R.string.action_stop_ring); schermo.destroy() }
+        Banco.aspetta { ShadowToast.shownToastCount() > mostrati }
+        assertEquals(testo(R.string.action_sent), toast())
+        assertTrue("stop_ring" to "" in comandi(marco))
     }
 
     @Test
@@ -197,6 +204,14 @@ class FamilyTest {
         dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         aspettaToast(testo(R.string.segui_tolto))
         Banco.aspetta { a.family!!.attesaDi(Banco.MARCO) == null }
+        // Followed again, and the screen goes with the sheet open: the sheet's tick goes with it.
+        Api.creaArrivo(server.url, anna.token, Banco.MARCO, "Scuola", 45.46, 10.98, 100.0)
+        ricarica()
+        Banco.aspetta { a.family!!.attesaDi(Banco.MARCO) != null }
+        menuPer(marco.deviceId, R.string.segui_attivo, "Scuola")
+        schermo.destroy()
+        ricarica()
+        assertFalse(a.main.hasMessagesOrCallbacks())
     }
 
     @Test

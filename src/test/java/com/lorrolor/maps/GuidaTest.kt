@@ -106,7 +106,7 @@ class GuidaTest {
     fun searchFindsNotFoundAndFailure() {
         val a = nav()
         dai(a, fix(viaRoma.first, viaRoma.second))
-        fun cerca(q: String) { a.findViewById<EditText>(R.id.nav_search).setText(q); clic(a, R.id.nav_search_go) }
+        fun cerca(q: String, su: NavigationActivity = a) { su.findViewById<EditText>(R.id.nav_search).setText(q); clic(su, R.id.nav_search_go) }
 
         cerca("Zzzz")
         Banco.aspetta { testo(a, R.id.nav_instruction) == a.getString(R.string.nav_not_found) }
@@ -117,6 +117,14 @@ class GuidaTest {
         assertTrue(visibile(a, R.id.nav_start)); assertFalse(visibile(a, R.id.nav_card))
         assertFalse(visibile(a, R.id.nav_search_box)); assertTrue(visibile(a, R.id.nav_steps))
         assertTrue(parlato(campo(a, "voice")!!).last().startsWith("Percorso pronto. 812 m"))
+
+        // A search still running when its screen closes: its answer asks for no route, and the
+        // suggestions waiting for their 300 ms never look.
+        val b = nav()
+        dai(b, fix(viaRoma.first, viaRoma.second))
+        synchronized(server) { cerca("Stazione", b); schermo!!.destroy() }
+        Banco.aspetta { campo(b, "destination") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
         server.stop()
         cerca("Stazione")
@@ -266,10 +274,17 @@ class GuidaTest {
         assertEquals("120", dirette()[0].optString("text"))
         percorsoPronto(a)
 
-        marcoE(45.4305, 10.9902)
+        // Marco walks south, 40 to 50 m a round: the route is redone once he is over 100 m from its end.
         respira(voce)
+        for (lat in listOf(45.43975, 45.43935)) {
+            marcoE(lat, municipio.second)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+            Banco.aspetta { (campo(a, "destination") as Triple<*, *, *>).first == lat }
+            assertEquals(municipio.first, PercorsoAttivo.punti!!.last()[0], 1e-9)
+        }
+        marcoE(45.4390, municipio.second)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        Banco.aspetta { PercorsoAttivo.punti!!.last()[0] == 45.4305 }
+        Banco.aspetta { PercorsoAttivo.punti!!.last()[0] == 45.4390 }
         assertEquals("Marco si è spostato: rifaccio il percorso.", parlato(voce).last())
         assertEquals(1, dirette().size)
     }
@@ -293,6 +308,11 @@ class GuidaTest {
         elenco.performItemClick(null, 0, 0); idle()
         assertFalse(d.isShowing)
         assertEquals("Municipio", Mete.recenti(app).first().titolo)
+        // Closed while a search waits its 250 ms: that search never runs.
+        Intestazione.chiediDoveAndare(host); idle()
+        dentro(dialogo().window!!.decorView, EditText::class.java)!!.setText("Pa")
+        dialogo().dismiss()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
 
         val a = nav(shadowOf(host).nextStartedActivity)
         dai(a, fix(viaRoma.first, viaRoma.second))

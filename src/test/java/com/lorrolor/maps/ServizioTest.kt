@@ -1,9 +1,11 @@
 package com.lorrolor.maps
 
+import android.animation.Animator
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
+import android.media.RingtoneManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -24,7 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ServizioTest {
@@ -83,6 +87,10 @@ class ServizioTest {
         finche { comandiDi(anna).isEmpty() }
     }
 
+    /** The phone's alarm sound, which a real phone has and this one lacks until now. */
+    private fun conSuono() = ShadowMediaPlayer.addMediaInfo(
+        DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), ShadowMediaPlayer.MediaInfo(60_000, 0))
+
     private fun diventa(p: Api.Paired) = Settings(app).run { token = p.token; deviceId = p.deviceId }
 
     private fun notifiche() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -120,6 +128,9 @@ class ServizioTest {
         val s = avvia()
         finche { Settings(app).avvisiGuida == "mai" }
 
+        comanda("ring") // no alarm sound: not ringing, and the next ring tries again
+        assertFalse(Ringer.isRinging)
+        conSuono()
         comanda("ring")
         assertTrue(Ringer.isRinging)
         finche { Api.snapshot(server.url, anna.token).devices.first { it.id == anna.deviceId }.ringing }
@@ -142,6 +153,7 @@ class ServizioTest {
 
     @Test
     fun aRingingPhoneStopsFromItsOwnScreen() {
+        conSuono()
         avvia()
         comanda("ring")
         val schermo = shadowOf(notifiche().single { it.fullScreenIntent != null }.fullScreenIntent).savedIntents.last()
@@ -159,6 +171,7 @@ class ServizioTest {
     @Test
     fun anSosReachesTheFamilyAndAlarmsTheOtherPhone() {
         diventa(marco) // a member's SOS reaches the family too
+        conSuono()
         val s = avvia()
         s.fix(45.44, 10.99)
         finche { punti(marco.deviceId).size == 1 }
@@ -173,6 +186,13 @@ class ServizioTest {
         finche { Ringer.isRinging }
         Banco.aspetta { famiglia.findViewById<View>(R.id.family_allarme).visibility == View.VISIBLE }
         assertTrue(notifiche().any { it.titolo() == "SOS da Marco" })
+        // Another alarm while the banner pulses: the first pulse stops and the new one runs alone.
+        val banner = famiglia.findViewById<View>(R.id.family_allarme)
+        Aiuto.allarme(famiglia, "Marco")
+        val prima = banner.getTag(R.id.family_allarme) as Animator
+        Aiuto.allarme(famiglia, "Marco")
+        assertFalse(prima.isStarted)
+        assertTrue((banner.getTag(R.id.family_allarme) as Animator).isStarted)
     }
 
     @Test
