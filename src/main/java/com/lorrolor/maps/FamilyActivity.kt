@@ -364,8 +364,8 @@ class FamilyActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        trailTick?.let { main.removeCallbacks(it) }
-        // A follow sheet still open gets no dismiss: its tick and its redraws stop here.
+        // Every tick posted here stops: the trail's, and that of a follow sheet still open, which
+        // gets no dismiss; its redraws stop too.
         main.removeCallbacksAndMessages(null)
         aggiornaSchedaSegui = null
         io.shutdown()
