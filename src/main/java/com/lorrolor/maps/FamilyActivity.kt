@@ -133,11 +133,11 @@ class FamilyActivity : AppCompatActivity() {
 
         val chiaro = getColor(R.color.text)
         findViewById<Button>(R.id.family_drive).apply {
-            Icone.mettiSu(this, 61881, chiaro)
+            Icone.mettiSu(this, Icone.GUIDA, chiaro)
             setOnClickListener { startActivity(Intent(this@FamilyActivity, DriveActivity::class.java)) }
         }
         findViewById<Button>(R.id.family_sos).apply {
-            Icone.mettiSu(this, 61553, chiaro)
+            Icone.mettiSu(this, Icone.AIUTO, chiaro)
             setOnClickListener { Aiuto.chiedi(this@FamilyActivity) }
         }
 
@@ -167,14 +167,14 @@ class FamilyActivity : AppCompatActivity() {
         // menu opens.
         f?.me?.let { Settings(this).role = it.role }
         val gruppi = buildList {
-            add(voceMenu(61635, getString(R.string.menu_simula)) {
+            add(voceMenu(Icone.PROVA, getString(R.string.menu_simula)) {
                 startActivity(Intent(this@FamilyActivity, DriveActivity::class.java).putExtra("simula", true))
             })
-            if (admin) add(voceMenu(61744, getString(R.string.citofono_a_tutti)) {
+            if (admin) add(voceMenu(Icone.MICROFONO, getString(R.string.citofono_a_tutti)) {
                 tieniPremutoPerParlare("tutti", getString(R.string.citofono_a_tutti))
             })
-            if (admin) add(voceMenu(61681, getString(R.string.menu_diagnostics)) { open("diagnostics") })
-            add(voceMenu(61459, getString(R.string.menu_settings)) {
+            if (admin) add(voceMenu(Icone.DIAGNOSTICA, getString(R.string.menu_diagnostics)) { open("diagnostics") })
+            add(voceMenu(Icone.IMPOSTAZIONI, getString(R.string.menu_settings)) {
                 startActivity(Intent(this@FamilyActivity, MainActivity::class.java))
             })
         }
@@ -186,51 +186,51 @@ class FamilyActivity : AppCompatActivity() {
                     null,
                     0,
                     listOf(
-                        Icone.Voce(61553, getString(R.string.menu_help)) {
+                        Icone.Voce(Icone.AIUTO, getString(R.string.menu_help)) {
                             Aiuto.chiedi(this)
                         },
                     ),
                 ),
                 Icone.Gruppo(
                     getString(R.string.gruppo_spostarsi),
-                    62955,
+                    Icone.NAVIGA,
                     buildList {
-                        add(Icone.Voce(62955, getString(R.string.menu_route)) {
+                        add(Icone.Voce(Icone.NAVIGA, getString(R.string.menu_route)) {
                             startActivity(Intent(this@FamilyActivity, NavigationActivity::class.java))
                         })
-                        add(Icone.Voce(61732, getString(R.string.menu_vai)) {
+                        add(Icone.Voce(Icone.VAI, getString(R.string.menu_vai)) {
                             Intestazione.chiediDoveAndare(this@FamilyActivity)
                         })
                     },
                 ),
                 Icone.Gruppo(
                     getString(R.string.gruppo_mappa),
-                    62880,
+                    Icone.MAPPA,
                     listOf(
                         Icone.Voce(
-                            61571,
+                            Icone.AUTOVELOX,
                             getString(if (camerasOn) R.string.menu_cameras_off else R.string.menu_cameras_on),
                         ) { toggleCameras() },
-                        Icone.Voce(61541, getString(R.string.menu_fit)) { fitToFamily() },
+                        Icone.Voce(Icone.INQUADRA, getString(R.string.menu_fit)) { fitToFamily() },
                         Icone.Voce(
-                            61531,
+                            Icone.SEGUI,
                             getString(if (following != null) R.string.menu_unfollow else R.string.menu_follow),
                         ) { cambiaInseguimento() },
                     ),
                 ),
                 Icone.Gruppo(
                     getString(R.string.gruppo_famiglia),
-                    61632,
+                    Icone.PERSONE,
                     listOf(
-                        Icone.Voce(62405, getString(R.string.menu_places)) { open("places") },
-                        Icone.Voce(61632, getString(R.string.menu_people)) { open("people") },
-                        Icone.Voce(61568, getString(R.string.menu_stats)) { open("stats") },
-                        Icone.Voce(61485, getString(R.string.menu_diary)) { open("diary") },
+                        Icone.Voce(Icone.LUOGHI, getString(R.string.menu_places)) { open("places") },
+                        Icone.Voce(Icone.PERSONE, getString(R.string.menu_people)) { open("people") },
+                        Icone.Voce(Icone.STATISTICHE, getString(R.string.menu_stats)) { open("stats") },
+                        Icone.Voce(Icone.DIARIO, getString(R.string.menu_diary)) { open("diary") },
                     ),
                 ),
                 Icone.Gruppo(
                     getString(R.string.gruppo_strumenti),
-                    61459,
+                    Icone.IMPOSTAZIONI,
                     gruppi,
                 ),
             ),
@@ -615,11 +615,11 @@ class FamilyActivity : AppCompatActivity() {
                     null,
                     0,
                     listOf(
-                        Icone.Voce(61541, getString(R.string.mostra_sulla_mappa)) {
+                        Icone.Voce(Icone.INQUADRA, getString(R.string.mostra_sulla_mappa)) {
                             mostraSullaMappa(device)
                         },
                         Icone.Voce(
-                            if (device.ringing) 61942 else 61683,
+                            if (device.ringing) Icone.NON_SUONARE else Icone.SUONA,
                             getString(if (device.ringing) R.string.action_stop_ring else R.string.action_ring),
                         ) {
                             send(device, if (device.ringing) "stop_ring" else "ring")
@@ -630,11 +630,11 @@ class FamilyActivity : AppCompatActivity() {
             add(
                 Icone.Gruppo(
                     getString(R.string.gruppo_posizione),
-                    62405,
+                    Icone.LUOGHI,
                     listOf(
-                        Icone.Voce(61531, getString(R.string.action_locate)) { send(device, "locate") },
-                        Icone.Voce(62679, getString(R.string.action_trail)) { showTrail(device) },
-                        Icone.Voce(61568, getString(R.string.action_stats)) {
+                        Icone.Voce(Icone.SEGUI, getString(R.string.action_locate)) { send(device, "locate") },
+                        Icone.Voce(Icone.PERCORSO, getString(R.string.action_trail)) { showTrail(device) },
+                        Icone.Voce(Icone.STATISTICHE, getString(R.string.action_stats)) {
                             startActivity(
                                 Intent(this@FamilyActivity, FamilyListActivity::class.java)
                                     .putExtra("mode", "stats")
@@ -647,7 +647,7 @@ class FamilyActivity : AppCompatActivity() {
             add(
                 Icone.Gruppo(
                     getString(R.string.gruppo_raggiungere),
-                    62955,
+                    Icone.NAVIGA,
                     buildList {
                         val attesa = family?.attesaDi(device.memberEmail)
                         // Only for other people: an open arrival shows its sheet, otherwise the
@@ -655,16 +655,16 @@ class FamilyActivity : AppCompatActivity() {
                         if (!io && attesa != null) {
                             add(
                                 Icone.Voce(
-                                    62804,
+                                    Icone.SEGUITO,
                                     getString(R.string.segui_attivo, attesa.label),
                                     colore = getColor(R.color.oro),
                                 ) { schedaSegui(device) },
                             )
                         } else if (!io) {
-                            add(Icone.Voce(61463, getString(R.string.quando_arriva)) { quandoArriva(device) })
+                            add(Icone.Voce(Icone.OROLOGIO, getString(R.string.quando_arriva)) { quandoArriva(device) })
                         }
                         if (!io) {
-                            add(Icone.Voce(62955, getString(R.string.action_navigate)) { navigateTo(device) })
+                            add(Icone.Voce(Icone.NAVIGA, getString(R.string.action_navigate)) { navigateTo(device) })
                         }
                     },
                 ),
@@ -672,12 +672,12 @@ class FamilyActivity : AppCompatActivity() {
             add(
                 Icone.Gruppo(
                     getString(R.string.gruppo_comunicare),
-                    61557,
+                    Icone.MESSAGGIO,
                     buildList {
-                        add(Icone.Voce(61557, getString(R.string.action_message)) { askMessage(device) })
+                        add(Icone.Voce(Icone.MESSAGGIO, getString(R.string.action_message)) { askMessage(device) })
                         if (!io) {
                             add(Icone.Voce(
-                                61744,
+                                Icone.MICROFONO,
                                 getString(R.string.citofono_parla),
                             ) { tieniPremutoPerParlare(device.memberEmail, device.memberName.ifBlank { device.name }) })
                         }
@@ -687,15 +687,15 @@ class FamilyActivity : AppCompatActivity() {
             add(
                 Icone.Gruppo(
                     getString(R.string.gruppo_altro),
-                    61459,
+                    Icone.IMPOSTAZIONI,
                     buildList {
                         if (sonoIoAdmin) {
                             add(Icone.Voce(
-                                61726,
+                                Icone.CAPO,
                                 getString(if (sonoCapo) R.string.capo_togli else R.string.capo_attiva),
                             ) { cambiaCapo(device, sonoCapo) })
                         }
-                        add(Icone.Voce(62139, getString(R.string.persona_scheda)) {
+                        add(Icone.Voce(Icone.PERSONA, getString(R.string.persona_scheda)) {
                             PersonaActivity.apri(this@FamilyActivity, device)
                         })
                     },

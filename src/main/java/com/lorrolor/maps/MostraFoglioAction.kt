@@ -22,7 +22,7 @@ private fun mostraFoglio(foglio: View, activity: FamilyActivity, maniglia: TextV
     foglio.visibility = if (activity.elencoAperto) View.VISIBLE else View.GONE
     maniglia.text = if (activity.elencoAperto) "" else activity.getString(R.string.mostra_persone, activity.family?.devices?.size ?: 0)
     maniglia.setCompoundDrawablesRelativeWithIntrinsicBounds(
-        Icone.drawable(activity, if (activity.elencoAperto) 61560 else 61559, grigio, lato), null, null, null,
+        Icone.drawable(activity, if (activity.elencoAperto) Icone.GIU else Icone.SU, grigio, lato), null, null, null,
     )
     maniglia.compoundDrawablePadding = (8 * activity.resources.displayMetrics.density).toInt()
 }
