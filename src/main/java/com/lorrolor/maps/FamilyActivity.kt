@@ -603,9 +603,7 @@ class FamilyActivity : AppCompatActivity() {
     private fun actionsFor(device: FamilyDevice) {
         // Aprendo la scheda si chiede subito la posizione viva.
         askLive(device)
-        // Here io is a Boolean that hides the executor field. The lambdas below call methods that
-        // use the field.
-        val io = family?.me?.email?.equals(device.memberEmail, ignoreCase = true) == true
+        val sonoIo = family?.me?.email?.equals(device.memberEmail, ignoreCase = true) == true
         val sonoIoAdmin = family?.me?.isAdmin == true
         // This phone counts as the lead only while the setting is on and the saved id matches.
         val sonoCapo = settings.capoGuidaAttivo && settings.capoGuidaId == device.id
@@ -652,7 +650,7 @@ class FamilyActivity : AppCompatActivity() {
                         val attesa = family?.attesaDi(device.memberEmail)
                         // Only for other people: an open arrival shows its sheet, otherwise the
                         // offer to estimate when they arrive.
-                        if (!io && attesa != null) {
+                        if (!sonoIo && attesa != null) {
                             add(
                                 Icone.Voce(
                                     Icone.SEGUITO,
@@ -660,10 +658,10 @@ class FamilyActivity : AppCompatActivity() {
                                     colore = getColor(R.color.oro),
                                 ) { schedaSegui(device) },
                             )
-                        } else if (!io) {
+                        } else if (!sonoIo) {
                             add(Icone.Voce(Icone.OROLOGIO, getString(R.string.quando_arriva)) { quandoArriva(device) })
                         }
-                        if (!io) {
+                        if (!sonoIo) {
                             add(Icone.Voce(Icone.NAVIGA, getString(R.string.action_navigate)) { navigateTo(device) })
                         }
                     },
@@ -675,7 +673,7 @@ class FamilyActivity : AppCompatActivity() {
                     Icone.MESSAGGIO,
                     buildList {
                         add(Icone.Voce(Icone.MESSAGGIO, getString(R.string.action_message)) { askMessage(device) })
-                        if (!io) {
+                        if (!sonoIo) {
                             add(Icone.Voce(
                                 Icone.MICROFONO,
                                 getString(R.string.citofono_parla),
@@ -706,7 +704,7 @@ class FamilyActivity : AppCompatActivity() {
         val mie = family?.positions?.get(settings.deviceId)
         val aggiornamento = when {
             // The distance is shown only for someone else, and only when both positions are known.
-            io || pos == null || mie == null -> null
+            sonoIo || pos == null || mie == null -> null
             else -> {
                 val d = distanceM(mie.lat, mie.lon, pos.lat, pos.lon)
                 getString(R.string.segui_da_te, distanzaLeggibile(d))
