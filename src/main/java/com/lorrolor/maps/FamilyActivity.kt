@@ -922,9 +922,9 @@ class FamilyActivity : AppCompatActivity() {
     }
 
     private fun stimaArrivo(device: FamilyDevice, chi: String, pos: FamilyPosition, luogo: Place) {
-        val km = distanceM(pos.lat, pos.lon, luogo.lat, luogo.lon)
+        val metri = distanceM(pos.lat, pos.lon, luogo.lat, luogo.lon)
         // Inside the place's radius the person is already there, and no route is requested.
-        if (km <= luogo.radiusM) {
+        if (metri <= luogo.radiusM) {
             AlertDialog.Builder(this)
                 .setMessage(getString(R.string.quando_arriva_gia, chi, luogo.name))
                 .setPositiveButton(R.string.chiudi, null)
@@ -949,7 +949,7 @@ class FamilyActivity : AppCompatActivity() {
                     )
                 } else {
                     // Senza tragitto si parla solo di distanza, e lo si dice.
-                    righe += getString(R.string.quando_arriva_distanza, chi, distanzaLeggibile(km), luogo.name)
+                    righe += getString(R.string.quando_arriva_distanza, chi, distanzaLeggibile(metri), luogo.name)
                 }
                 // A null speed means the person is stopped, and the estimate says so.
                 if (pos.speedKmh == null) righe += getString(R.string.quando_arriva_fermo)
