@@ -1218,15 +1218,15 @@ class FamilyActivity : AppCompatActivity() {
         val fiamma = mutableListOf<Polyline>()
         for (t in tratti) {
             // L'alone non è opaco, o all'incrocio farebbe una macchia densa.
-            val a = eurekaLinea(d, t, 18f, "#FF5A1F", 45)
+            val a = lineaPercorso(d, t, 18f, "#FF5A1F", 45)
             // Likewise, the thin light line is shared between luce and fiamma, so the moving dash
             // applies to the drawn line.
-            val o = eurekaLinea(d, t, 2.5f, "#FFE8A3", 255)
+            val o = lineaPercorso(d, t, 2.5f, "#FFE8A3", 255)
             alone += a
             luce += o
             fiamma += a
-            fiamma += eurekaLinea(d, t, 10f, "#FF5A1F", 110)
-            fiamma += eurekaLinea(d, t, 5.0f, "#FF5A1F", 255)
+            fiamma += lineaPercorso(d, t, 10f, "#FF5A1F", 110)
+            fiamma += lineaPercorso(d, t, 5.0f, "#FF5A1F", 255)
             fiamma += o
         }
         // The order in fiamma sets the drawing order for each piece: 18 wide at alpha 45, then 10
@@ -1244,7 +1244,7 @@ class FamilyActivity : AppCompatActivity() {
         main.post(passo)
     }
 
-    private fun eurekaLinea(d: Float, t: List<GeoPoint>, w: Float, hex: String, alpha: Int) =
+    private fun lineaPercorso(d: Float, t: List<GeoPoint>, w: Float, hex: String, alpha: Int) =
         Polyline(map).apply {
             setPoints(t)
             outlinePaint.apply {
