@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -20,7 +22,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -88,8 +92,8 @@ class FamilyActivity : AppCompatActivity() {
 
         // The osmdroid configuration has to be set before setContentView inflates the MapView,
         // because the view reads the paths and cache settings when it is created.
-        val base = java.io.File(filesDir, "mappe").also(java.io.File::mkdirs)
-        val tessere = java.io.File(base, "tessere").also(java.io.File::mkdirs)
+        val base = File(filesDir, "mappe").also(File::mkdirs)
+        val tessere = File(base, "tessere").also(File::mkdirs)
         Configuration.getInstance().apply {
             // The tile servers ask for an identifying user agent; the package name is used for it.
             userAgentValue = packageName
@@ -115,12 +119,12 @@ class FamilyActivity : AppCompatActivity() {
             getString(R.string.app_name),
             false,
         )
-        findViewById<android.view.View>(R.id.intestazione_menu).setOnClickListener { showMenu() }
+        findViewById<View>(R.id.intestazione_menu).setOnClickListener { showMenu() }
 
         Aggiornamento.controlla(this)
 
         // Il foglio con l'elenco si apre e si chiude dalla maniglia.
-        val foglio = findViewById<android.view.View>(R.id.family_sheet)
+        val foglio = findViewById<View>(R.id.family_sheet)
         val maniglia = findViewById<TextView>(R.id.family_maniglia)
         val grigio = getColor(R.color.muted)
         val lato = (18 * resources.displayMetrics.density).toInt()
@@ -1038,15 +1042,15 @@ class FamilyActivity : AppCompatActivity() {
         // starts talking and releasing stops it.
         tasto.setOnTouchListener { v, e ->
             when (e.action) {
-                android.view.MotionEvent.ACTION_DOWN -> {
+                MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
                     startService(Intent(this, LocationService::class.java)
                         .setAction("com.lorrolor.maps.PARLA").putExtra("a", destinatario))
                 }
                 // ACTION_CANCEL also stops talking, so a gesture taken over by the system does not
                 // leave the microphone open.
-                android.view.MotionEvent.ACTION_UP,
-                android.view.MotionEvent.ACTION_CANCEL -> {
+                MotionEvent.ACTION_UP,
+                MotionEvent.ACTION_CANCEL -> {
                     v.isPressed = false
                     startService(Intent(this, LocationService::class.java)
                         .setAction("com.lorrolor.maps.TACI"))
@@ -1110,11 +1114,11 @@ class FamilyActivity : AppCompatActivity() {
         io.execute {
             try {
                 // Midnight today in the phone's time zone: the trail starts from there.
-                val inizio = java.util.Calendar.getInstance().apply {
-                    set(java.util.Calendar.HOUR_OF_DAY, 0)
-                    set(java.util.Calendar.MINUTE, 0)
-                    set(java.util.Calendar.SECOND, 0)
-                    set(java.util.Calendar.MILLISECOND, 0)
+                val inizio = Calendar.getInstance().apply {
+                    set(Calendar.HOUR_OF_DAY, 0)
+                    set(Calendar.MINUTE, 0)
+                    set(Calendar.SECOND, 0)
+                    set(Calendar.MILLISECOND, 0)
                 }.timeInMillis
 
                 val r = Api.history(settings.server, settings.token, device.id, 24, inizio)
@@ -1248,7 +1252,7 @@ class FamilyActivity : AppCompatActivity() {
         Polyline(map).apply {
             setPoints(t)
             outlinePaint.apply {
-                color = android.graphics.Color.parseColor(hex)
+                color = Color.parseColor(hex)
                 this.alpha = alpha
                 strokeWidth = w * d
                 strokeCap = android.graphics.Paint.Cap.ROUND
