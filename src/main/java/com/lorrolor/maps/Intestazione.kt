@@ -45,12 +45,12 @@ object Intestazione {
         activity.findViewById<ImageView>(R.id.intestazione_indietro)?.let { freccia ->
             freccia.visibility = if (indietro) View.VISIBLE else View.GONE
             // The icons are 22 dp, for example 44 px at density 2.
-            freccia.setImageDrawable(Icone.drawable(activity, 0xf060, color,
+            freccia.setImageDrawable(Icone.drawable(activity, Icone.INDIETRO, color,
                 (22 * freccia.resources.displayMetrics.density).toInt()))
             freccia.setOnClickListener { activity.finish() }
         }
         activity.findViewById<ImageView>(R.id.intestazione_menu)?.let { tre ->
-            tre.setImageDrawable(Icone.drawable(activity, 0xf0c9, color,
+            tre.setImageDrawable(Icone.drawable(activity, Icone.MENU, color,
                 (22 * tre.resources.displayMetrics.density).toInt()))
             tre.setOnClickListener { menu(activity) }
         }
@@ -104,28 +104,28 @@ object Intestazione {
         Icone.mostraGruppi(activity, activity.getString(R.string.menu_title), listOf(
 
             Icone.Gruppo(null, 0, listOf(
-                voce(0xf071, R.string.menu_help) { Aiuto.chiedi(activity) },
+                voce(Icone.AIUTO, R.string.menu_help) { Aiuto.chiedi(activity) },
             )),
 
-            Icone.Gruppo(activity.getString(R.string.gruppo_spostarsi), 0xf5eb, listOf(
-                voce(0xf5a0, R.string.menu_map) { apri(activity, FamilyActivity::class.java) },
-                voce(0xf5eb, R.string.menu_route) { apri(activity, NavigationActivity::class.java) },
-                voce(0xf124, R.string.menu_vai) { chiediDoveAndare(activity) },
-                voce(0xf1b9, R.string.menu_drive) { apri(activity, NavigationActivity::class.java) },
+            Icone.Gruppo(activity.getString(R.string.gruppo_spostarsi), Icone.NAVIGA, listOf(
+                voce(Icone.MAPPA, R.string.menu_map) { apri(activity, FamilyActivity::class.java) },
+                voce(Icone.NAVIGA, R.string.menu_route) { apri(activity, NavigationActivity::class.java) },
+                voce(Icone.VAI, R.string.menu_vai) { chiediDoveAndare(activity) },
+                voce(Icone.GUIDA, R.string.menu_drive) { apri(activity, NavigationActivity::class.java) },
             )),
 
-            Icone.Gruppo(activity.getString(R.string.gruppo_famiglia), 0xf0c0, listOf(
-                voce(0xf3c5, R.string.menu_places) { lista(activity, "places") },
-                voce(0xf0c0, R.string.menu_people) { lista(activity, "people") },
-                voce(0xf080, R.string.menu_stats) { lista(activity, "stats") },
-                voce(0xf02d, R.string.menu_diary) { lista(activity, "diary") },
+            Icone.Gruppo(activity.getString(R.string.gruppo_famiglia), Icone.PERSONE, listOf(
+                voce(Icone.LUOGHI, R.string.menu_places) { lista(activity, "places") },
+                voce(Icone.PERSONE, R.string.menu_people) { lista(activity, "people") },
+                voce(Icone.STATISTICHE, R.string.menu_stats) { lista(activity, "stats") },
+                voce(Icone.DIARIO, R.string.menu_diary) { lista(activity, "diary") },
             )),
 
-            Icone.Gruppo(activity.getString(R.string.gruppo_strumenti), 0xf013, listOf(
-                voce(0xf0c3, R.string.menu_simula) {
+            Icone.Gruppo(activity.getString(R.string.gruppo_strumenti), Icone.IMPOSTAZIONI, listOf(
+                voce(Icone.PROVA, R.string.menu_simula) {
                     activity.startActivity(Intent(activity, DriveActivity::class.java).putExtra(DriveActivity.EXTRA_SIMULA, true))
                 },
-                voce(0xf013, R.string.menu_settings) { apri(activity, MainActivity::class.java) },
+                voce(Icone.IMPOSTAZIONI, R.string.menu_settings) { apri(activity, MainActivity::class.java) },
             )),
         ))
     }
@@ -226,8 +226,8 @@ object Intestazione {
 
         // Saved places come before recent ones. A title containing "casa", ignoring case, gets its
         // own icon.
-        val iniziali = luoghi.map { (if (it.titolo.contains("casa", true)) 0xf015 else 0xf3c5) to it } +
-                recenti.map { 0xf017 to it }
+        val iniziali = luoghi.map { (if (it.titolo.contains("casa", true)) Icone.CASA else Icone.LUOGHI) to it } +
+                recenti.map { Icone.OROLOGIO to it }
         mostraVoci(iniziali)
 
         fun cercaLuoghi() {
@@ -256,7 +256,7 @@ object Intestazione {
                         // For example, "Via Roma 1, Milano, Italia" gives title "Via Roma 1" and
                         // subtitle "Milano, Italia". An address without ", " becomes a title with
                         // an empty subtitle, which hides the second line.
-                        0xf3c5 to Meta(lat, lon, pezzi.first(), pezzi.drop(1).joinToString(", "))
+                        Icone.LUOGHI to Meta(lat, lon, pezzi.first(), pezzi.drop(1).joinToString(", "))
                     })
                 }
             }
