@@ -220,7 +220,7 @@ object Intestazione {
                 }
             }
             elenco.setOnItemClickListener { _, _, p, _ ->
-                val spinta = voci[p]; parti(finestra, activity, spinta.second)
+                parti(finestra, activity, voci[p].second)
             }
         }
 
