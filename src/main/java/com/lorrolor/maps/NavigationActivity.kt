@@ -11,12 +11,19 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -121,7 +128,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         settings = Settings(this)
         setContentView(R.layout.activity_navigation)
         // The map is the whole point: keep the phone awake while it is in view.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         Intestazione.soloBarre(this)
 
         voice = Voce(this) { available ->
@@ -375,37 +382,37 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
     )
 
     private fun disegnaSuggerimenti(voci: List<Suggerimento>) {
-        val elenco = findViewById<android.widget.ListView>(R.id.nav_suggerimenti)
+        val elenco = findViewById<ListView>(R.id.nav_suggerimenti)
         if (voci.isEmpty()) {
             elenco.visibility = View.GONE
             return
         }
         val d = resources.displayMetrics.density
 
-        elenco.adapter = object : android.widget.BaseAdapter() {
+        elenco.adapter = object : BaseAdapter() {
             override fun getCount() = voci.size
             override fun getItem(i: Int) = voci[i]
             override fun getItemId(i: Int) = i.toLong()
-            override fun getView(i: Int, convertView: View?, parent: android.view.ViewGroup?): View {
+            override fun getView(i: Int, convertView: View?, parent: ViewGroup?): View {
                 val voce = voci[i]
-                val riga = android.widget.LinearLayout(this@NavigationActivity).apply {
-                    orientation = android.widget.LinearLayout.VERTICAL
+                val riga = LinearLayout(this@NavigationActivity).apply {
+                    orientation = LinearLayout.VERTICAL
                     // 16 dp and 11 dp in pixels: at density 2.75, 44 px and 30 px.
                     val padOrizz = (16 * d).toInt()
                     val padVert = (11 * d).toInt()
                     setPadding(padOrizz, padVert, padOrizz, padVert)
-                    addView(android.widget.TextView(this@NavigationActivity).apply {
+                    addView(TextView(this@NavigationActivity).apply {
                         text = voce.titolo
                         setTextColor(getColor(R.color.text))
                         textSize = 16f
                     })
                     if (voce.sotto.isNotBlank()) {
-                        addView(android.widget.TextView(this@NavigationActivity).apply {
+                        addView(TextView(this@NavigationActivity).apply {
                             text = voce.sotto
                             setTextColor(getColor(R.color.muted))
                             textSize = 13f
                             maxLines = 1
-                            ellipsize = android.text.TextUtils.TruncateAt.END
+                            ellipsize = TextUtils.TruncateAt.END
                         })
                     }
                 }
@@ -421,7 +428,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             main.removeCallbacks(cercaSuggerimenti)
             // Chiudo la tastiera e parto.
             val campo = findViewById<EditText>(R.id.nav_search)
-            (getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(campo.windowToken, 0)
             // If there is no fix yet, requestRoute returns at once, and onLocation asks for the
             // route on the first fix.
