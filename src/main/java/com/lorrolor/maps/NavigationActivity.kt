@@ -395,7 +395,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             override fun getItemId(i: Int) = i.toLong()
             override fun getView(i: Int, convertView: View?, parent: ViewGroup?): View {
                 val voce = voci[i]
-                val riga = LinearLayout(this@NavigationActivity).apply {
+                return LinearLayout(this@NavigationActivity).apply {
                     orientation = LinearLayout.VERTICAL
                     // 16 dp and 11 dp in pixels: at density 2.75, 44 px and 30 px.
                     val padOrizz = (16 * d).toInt()
@@ -416,7 +416,6 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
                         })
                     }
                 }
-                return riga
             }
         }
 
