@@ -603,7 +603,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
 
     private fun mostraIndicazioni() {
         val r = route ?: return
-        val steps = r.steps ?: return
+        val steps = r.steps
         val items = steps.map { "${it.text}  ·  ${readable(it.distanceM)}" }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle(R.string.nav_steps_title)
@@ -660,8 +660,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         if (firstFix && destination != null && engine == null) requestRoute()
 
         val e = engine ?: return
-        // A null state means the engine has nothing new, so the card and voice stay as they were.
-        val state = e.update(loc) ?: return
+        val state = e.update(loc)
         mostraManovra(state)
         mostraTempo(state.remainingM, state.remainingS)
         state.spoken?.let(::say)
