@@ -757,12 +757,12 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         if (following && driving) {
             // Speed is in m/s: above 2 m/s, or 7.2 km/h, the bearing is trusted for the camera.
             // Slower, the camera keeps lastBearing.
-            val seGuadagna = loc.hasSpeed() && loc.speed > 2f
-            if (loc.hasBearing() && seGuadagna) lastBearing = loc.bearing
+            val inMovimento = loc.hasSpeed() && loc.speed > 2f
+            if (loc.hasBearing() && inMovimento) lastBearing = loc.bearing
             val cam = CameraPosition.Builder()
                 .target(pos)
                 // Fermo si vede un pezzo di strada in piu'.
-                .zoom(if (seGuadagna) 18.5f else 17.5f)
+                .zoom(if (inMovimento) 18.5f else 17.5f)
                 .tilt(65f)
                 // A macchina ferma la bussola non ha dove guardare: si resta
                 // come si era.
