@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 /**
  * Runnable that passes its captured values unchanged to FamilyListActivity.showStatBar.
  */
-class FamilyListActivityExternalSyntheticLambda36(
+class ShowStatBarAction(
     val layout: FrameLayout,
     val stat: Api.GiornoStat,
     val value: Double,
