@@ -1,6 +1,6 @@
 package com.lorrolor.maps
 
-internal object FamilyListRenderNestedEmptyAction : () -> Unit {
+internal object FamilyListDiagnosticsEmptyAction : () -> Unit {
     /**
      * No-op action; invoking it has no effect at all.
      */
