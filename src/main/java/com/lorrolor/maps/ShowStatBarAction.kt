@@ -8,10 +8,10 @@ import android.widget.FrameLayout
 class ShowStatBarAction(
     val layout: FrameLayout,
     val stat: Api.GiornoStat,
-    val value: Double,
+    val massimo: Double,
     val scale: Float,
 ) : Runnable {
     override fun run() {
-        FamilyListActivity.showStatBar(layout, stat, value, scale)
+        FamilyListActivity.showStatBar(layout, stat, massimo, scale)
     }
 }
