@@ -4,5 +4,5 @@ internal object FamilyListRenderEmptyAction : () -> Unit {
     /**
      * No-op action; invoking it has no effect at all.
      */
-    override fun invoke() { Unit }
+    override fun invoke() {}
 }
