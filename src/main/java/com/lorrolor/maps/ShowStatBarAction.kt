@@ -5,13 +5,13 @@ import android.widget.FrameLayout
 /**
  * Runnable that passes its captured values unchanged to FamilyListActivity.showStatBar.
  */
-class FamilyListActivityExternalSyntheticLambda36(
+class ShowStatBarAction(
     val layout: FrameLayout,
     val stat: Api.GiornoStat,
-    val value: Double,
+    val massimo: Double,
     val scale: Float,
 ) : Runnable {
     override fun run() {
-        FamilyListActivity.showStatBar(layout, stat, value, scale)
+        FamilyListActivity.showStatBar(layout, stat, massimo, scale)
     }
 }

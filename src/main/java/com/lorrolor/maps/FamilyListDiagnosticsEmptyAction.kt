@@ -1,8 +1,8 @@
 package com.lorrolor.maps
 
-internal object FamilyListRenderNestedEmptyAction : () -> Unit {
+internal object FamilyListDiagnosticsEmptyAction : () -> Unit {
     /**
      * No-op action; invoking it has no effect at all.
      */
-    override fun invoke() { Unit }
+    override fun invoke() {}
 }
