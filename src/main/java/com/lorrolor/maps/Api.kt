@@ -464,7 +464,7 @@ object Api {
   fun impostaCapoGuida(server: String, token: String, deviceId: String,
                        ore: Int = 12): Pair<String, Long> {
     val r = post(server, token, "/api/device/capo-guida",
-      org.json.JSONObject().put("deviceId", deviceId).put("ore", ore))
+      JSONObject().put("deviceId", deviceId).put("ore", ore))
     // With no "capo" object in the response, the result is ("", 0), meaning no lead is in force.
     val capo = r.optJSONObject("capo") ?: return "" to 0L
     return capo.optString("deviceId") to capo.optLong("finoMs")
