@@ -113,7 +113,7 @@ fun since(ms: Long?): String {
     val s = (System.currentTimeMillis() - ms) / 1000
     return when {
         s < 45 -> "adesso"
-        s < 90 || s < 120 -> "1 minuto fa"
+        s < 120 -> "1 minuto fa"
         s < 3600 -> "${s / 60} minuti fa"
         s < 86_400 -> "${s / 3600} ${if (s / 3600 == 1L) "ora" else "ore"} fa"
         s < 172_800 -> "ieri"
