@@ -1,6 +1,5 @@
 package com.lorrolor.maps
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /** Un percorso con i suoi punti e le istruzioni di navigazione. */

@@ -1,7 +1,6 @@
 package com.lorrolor.maps
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Typed access to the "maps" preferences file; every getter falls back to a default when the key
