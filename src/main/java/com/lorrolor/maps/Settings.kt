@@ -51,7 +51,7 @@ class Settings(context: Context) {
         get() = prefs.getBoolean("sovrimpressione", false)
         set(v) = prefs.edit().putBoolean("sovrimpressione", v).apply()
 
-    /** Capo da seguire in guida (memberId); vale fino a [capoGuidaFinoMs] (epoch ms). */
+    /** Capo da seguire in guida (deviceId); vale fino a [capoGuidaFinoMs] (epoch ms). */
     var capoGuidaId: String
         get() = prefs.getString("capo_guida_id", "") ?: ""
         set(v) = prefs.edit().putString("capo_guida_id", v).apply()
