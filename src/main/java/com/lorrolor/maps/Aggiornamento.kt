@@ -34,45 +34,45 @@ object Aggiornamento {
             if (disponibile == null) return@execute
             val (versione, apk) = disponibile
 
-            val app = MapsApp.inCima
-            if (app == null) {
+            val activity = MapsApp.inCima
+            if (activity == null) {
                 // Niente activity davanti: basta una notifica.
                 avvisaConNotifica(context, versione)
                 return@execute
             }
-            app.runOnUiThread {
+            activity.runOnUiThread {
                 // The activity may have closed between reading inCima and this block running, so
                 // fall back to the notification.
-                if (app.isFinishing || app.isDestroyed) {
+                if (activity.isFinishing || activity.isDestroyed) {
                     avvisaConNotifica(context, versione)
                     return@runOnUiThread
                 }
                 val dimensione = if (versione.differential)
                     // Size shown in KiB, truncated: 2,500,000 bytes gives 2441.
-                    app.getString(R.string.update_differential, (versione.bytes / 1024).toInt())
-                else app.getString(R.string.update_full, (versione.bytes / 1024).toInt())
-                AlertDialog.Builder(app)
+                    activity.getString(R.string.update_differential, (versione.bytes / 1024).toInt())
+                else activity.getString(R.string.update_full, (versione.bytes / 1024).toInt())
+                AlertDialog.Builder(activity)
                     .setTitle(R.string.update_title)
                     .setMessage(
-                        app.getString(R.string.update_available, versione.versionName, dimensione)
+                        activity.getString(R.string.update_available, versione.versionName, dimensione)
                     )
                     .setNegativeButton(R.string.update_later, null)
                     .setPositiveButton(R.string.update_install) { _, _ ->
-                        if (!Updater.canInstall(app)) {
-                            AlertDialog.Builder(app)
+                        if (!Updater.canInstall(activity)) {
+                            AlertDialog.Builder(activity)
                                 .setTitle(R.string.update_permission_title)
                                 .setMessage(R.string.update_permission_body)
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .setPositiveButton(R.string.update_permission_open) { _, _ ->
-                                    Updater.askInstallPermission(app)
+                                    Updater.askInstallPermission(activity)
                                 }
                                 .show()
                             return@setPositiveButton
                         }
                         // An install failure is reported instead of escaping from the click
                         // handler.
-                        runCatching { Updater.install(app, apk) }
-                            .onFailure { Crash.report(app, "Updater.install", it) }
+                        runCatching { Updater.install(activity, apk) }
+                            .onFailure { Crash.report(activity, "Updater.install", it) }
                     }
                     .show()
             }
