@@ -103,12 +103,12 @@ object Crash {
         val arr = JSONArray()
         val daArchiviare = ArrayList<File>()
         files.forEach { file ->
-            val obj = runCatching { JSONObject(file.readText()) }.getOrNull()
-            if (obj == null) {
+            val report = runCatching { JSONObject(file.readText()) }.getOrNull()
+            if (report == null) {
                 file.delete() // illeggibile: inutile rimandarlo in eterno
                 return@forEach
             }
-            arr.put(obj)
+            arr.put(report)
             daArchiviare += file
         }
         // Every file was unreadable and has been deleted, so there is nothing to send.
@@ -125,9 +125,9 @@ object Crash {
     /** Ultimo report non informativo, in forma leggibile, o null. Solo diagnostica. */
     fun last(context: Context): String? {
         // Newest first by name, archived ones included; "info" reports are passed over.
-        val obj = File(context.filesDir, REPORTI).listFiles().orEmpty().sortedByDescending { it.name }.asSequence()
+        val report = File(context.filesDir, REPORTI).listFiles().orEmpty().sortedByDescending { it.name }.asSequence()
             .mapNotNull { runCatching { JSONObject(it.readText()) }.getOrNull() }
             .firstOrNull { it.optString("level") != "info" } ?: return null
-        return "${obj.optString("place")}: ${obj.optString("message")}"
+        return "${report.optString("place")}: ${report.optString("message")}"
     }
 }
