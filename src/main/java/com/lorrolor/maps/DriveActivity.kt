@@ -184,7 +184,7 @@ class DriveActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.silenzia_conferma) { _, _ ->
                 startService(
-                    Intent(this, LocationService::class.java).setAction("com.lorrolor.maps.SNOOZE")
+                    Intent(this, LocationService::class.java).setAction(LocationService.SNOOZE)
                 )
                 Toast.makeText(this, R.string.service_snoozed, Toast.LENGTH_SHORT).show()
             }
@@ -224,7 +224,7 @@ class DriveActivity : AppCompatActivity() {
                 ?: getString(R.string.drive_searching)
 
         // 5 km/h tolerance: with a limit of 50, 55 is not over but 55.1 is.
-        val over = limit != null && speedKmh > limit + 5
+        val over = limit != null && speedKmh > limit + Allerta.TOLLERANZA_KMH
         findViewById<TextView>(R.id.drive_speed)
             .setTextColor(getColor(if (over) R.color.danger else R.color.text))
 
@@ -257,7 +257,7 @@ class DriveActivity : AppCompatActivity() {
         }
 
         // Speed cameras within 2 km ahead. A camera without its own limit takes the one in force here.
-        for ((camera, dist) in RoadMatch.ahead(riquadro, loc, 2000.0)) {
+        for ((camera, dist) in RoadMatch.ahead(riquadro, loc, Allerta.ORIZZONTE_M)) {
             // Both values can be null, and then the camera event carries no limit.
             val noi = camera.maxspeed ?: limit
             eventi += Evento(

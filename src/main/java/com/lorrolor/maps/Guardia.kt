@@ -178,8 +178,8 @@ class Guardia(
 
         // Autovelox entro due chilometri: lungo il percorso se c'è, altrimenti davanti sulla strada.
         for ((camera, distanza) in if (punti != null && lungoIlNastro != null)
-            RoadMatch.autoveloxLungoIlPercorso(riquadroOra, punti, location, 2000.0)
-        else RoadMatch.ahead(riquadroOra, location, 2000.0, stradaDiPrima)) {
+            RoadMatch.autoveloxLungoIlPercorso(riquadroOra, punti, location, Allerta.ORIZZONTE_M)
+        else RoadMatch.ahead(riquadroOra, location, Allerta.ORIZZONTE_M, stradaDiPrima)) {
             eventi += Evento("autovelox:${camera.id}", Tipo.AUTOVELOX, distanza, camera.maxspeed ?: limiteQui, camera.kind)
         }
 
@@ -189,7 +189,7 @@ class Guardia(
         if (!zittita)
             for (ev in eventi) {
                 if (ev.tipo != Tipo.AUTOVELOX) continue
-                if (ev.distanzaM > 500.0) continue
+                if (ev.distanzaM > Allerta.AUTOVELOX_ORIZZONTE_M) continue
                 if (Allerta.troppoVicino(ev.distanzaM, kmh)) continue
                 // Keyed by limit, not camera id, so cameras with the same limit share one memory
                 // entry. Level 0 keeps it apart from the level 1 and 2 warnings below.
@@ -247,7 +247,7 @@ class Guardia(
      */
     private fun controllaEccesso(kmh: Double, limiteQui: Int?) {
         // Strictly more than limit + 5. At limit 50, 55 km/h resets the timer and 55.1 starts it.
-        if (limiteQui == null || kmh <= limiteQui + 5) {
+        if (limiteQui == null || kmh <= limiteQui + Allerta.TOLLERANZA_KMH) {
             sopraDaMs = 0L
             inAllarme = false
             return
