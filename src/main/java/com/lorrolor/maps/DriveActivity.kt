@@ -259,9 +259,9 @@ class DriveActivity : AppCompatActivity() {
         // Speed cameras within 2 km ahead. A camera without its own limit takes the one in force here.
         for ((camera, dist) in RoadMatch.ahead(riquadro, loc, Allerta.ORIZZONTE_M)) {
             // Both values can be null, and then the camera event carries no limit.
-            val noi = camera.maxspeed ?: limit
+            val limiteAutovelox = camera.maxspeed ?: limit
             eventi += Evento(
-                "autovelox:${camera.id}", Tipo.AUTOVELOX, dist, noi, camera.kind
+                "autovelox:${camera.id}", Tipo.AUTOVELOX, dist, limiteAutovelox, camera.kind
             )
         }
 
@@ -278,7 +278,7 @@ class DriveActivity : AppCompatActivity() {
         val e = decisione.evento
         val dist = Allerta.distanzaDetta(e.distanzaM)
         // An event without a limit shows nothing, and the banner is left as it was.
-        val niente = e.limite ?: return
+        val limite = e.limite ?: return
         // RALLENTA picks the alarm colour and the "now" texts. Any other level gets the warning
         // colour and the "soon" texts.
         val ora = decisione.livello == Livello.RALLENTA
@@ -287,13 +287,13 @@ class DriveActivity : AppCompatActivity() {
         banner.visibility = View.VISIBLE
         findViewById<TextView>(R.id.drive_alert_title).text = when {
             e.tipo == Tipo.AUTOVELOX && ora ->
-                getString(R.string.alert_camera_now, dist, niente)
+                getString(R.string.alert_camera_now, dist, limite)
             e.tipo == Tipo.AUTOVELOX ->
-                getString(R.string.alert_camera_soon, dist, niente)
+                getString(R.string.alert_camera_soon, dist, limite)
             ora ->
-                getString(R.string.alert_limit_now, dist, niente)
+                getString(R.string.alert_limit_now, dist, limite)
             else ->
-                getString(R.string.alert_limit_soon, dist, niente)
+                getString(R.string.alert_limit_soon, dist, limite)
         }
         findViewById<TextView>(R.id.drive_alert_note).text =
             getString(R.string.alert_advice, decisione.velocitaConsigliata)

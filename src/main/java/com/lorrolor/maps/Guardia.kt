@@ -214,9 +214,9 @@ class Guardia(
         // Troppo vicino per servire a qualcosa: non si dice.
         if (Allerta.troppoVicino(decisione.evento.distanzaM, kmh)) return
 
-        val rally = decisione.livello == Livello.RALLENTA
+        val rallenta = decisione.livello == Livello.RALLENTA
         // RALLENTA becomes level 2 and is spoken urgently; everything else is level 1.
-        val livello = if (rally) 2 else 1
+        val livello = if (rallenta) 2 else 1
 
         val chiave = when (decisione.evento.tipo) {
             Tipo.AUTOVELOX -> "autovelox:${decisione.evento.limite}"
@@ -231,14 +231,14 @@ class Guardia(
         val cons = decisione.velocitaConsigliata
 
         val frase = when {
-            decisione.evento.tipo == Tipo.AUTOVELOX && rally ->
+            decisione.evento.tipo == Tipo.AUTOVELOX && rallenta ->
                 context.getString(R.string.say_camera_now, dist, lim)
             decisione.evento.tipo == Tipo.AUTOVELOX ->
                 context.getString(R.string.say_camera_soon, dist, lim, cons)
-            rally -> context.getString(R.string.say_limit_now, dist, lim)
+            rallenta -> context.getString(R.string.say_limit_now, dist, lim)
             else -> context.getString(R.string.say_limit_soon, dist, lim, cons)
         }
-        parla(frase, rally)
+        parla(frase, rallenta)
     }
 
     /**
