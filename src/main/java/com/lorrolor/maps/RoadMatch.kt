@@ -106,31 +106,31 @@ object RoadMatch {
 
         // Percorre fino a 6 strade in sequenza lungo il percorso, poi si ferma
         for (cambio in 0 until 6) {
-            var roadFinita = cursore
+            var fineStrada = cursore
             // Cammina sui vertici fino a coprire entroM dalla posizione originale
             // (e non dal cursore, che salta ai bivi), altrimenti un ramo corto
             // farebbe fermare subito la ricerca anche se la rotta continua oltre.
             val step = if (inDirezioneVertici) 1 else -1
             var i = target
-            // The loop stops when the index leaves the array. roadFinita is then the road's last
+            // The loop stops when the index leaves the array. fineStrada is then the road's last
             // vertex in the direction of travel.
             while (i in 0 until corrente.pts.size) {
                 val nodo = corrente.pts[i]
-                dist += distanceM(roadFinita[0], roadFinita[1], nodo[0], nodo[1])
+                dist += distanceM(fineStrada[0], fineStrada[1], nodo[0], nodo[1])
                 // dist accumulates across all walked roads and counts from the original position.
                 if (dist > entroM) {
                     return risultato
                 }
-                roadFinita = nodo
+                fineStrada = nodo
                 i += step
             }
 
             // This is the chord from where the road was entered to its far end, not the bearing of
             // its last segment.
             val bearingUscita = bearingBetween(
-                cursore[0], cursore[1], roadFinita[0], roadFinita[1]
+                cursore[0], cursore[1], fineStrada[0], fineStrada[1]
             )
-            // Cerca la continuazione migliore a roadFinita
+            // Cerca la continuazione migliore a fineStrada
             var migliore: Road? = null
             var migliorPunteggio = Double.MAX_VALUE
             var migliorInDirezioneVertici = true
@@ -144,14 +144,14 @@ object RoadMatch {
                 val fine = candidato.pts.last()
                 // A continuation must have an endpoint within 12 m of the reached end.
                 if (min(
-                        distanceM(roadFinita[0], roadFinita[1], inizio[0], inizio[1]),
-                        distanceM(roadFinita[0], roadFinita[1], fine[0], fine[1])
+                        distanceM(fineStrada[0], fineStrada[1], inizio[0], inizio[1]),
+                        distanceM(fineStrada[0], fineStrada[1], fine[0], fine[1])
                     ) > 12.0
                 ) continue
                 // On equal distances the candidate is entered at its start.
-                val inVertici = distanceM(roadFinita[0], roadFinita[1], inizio[0], inizio[1]) <= 
-                    distanceM(roadFinita[0], roadFinita[1], fine[0], fine[1])
-                val bearingEntroIl = if (inVertici) {
+                val inVertici = distanceM(fineStrada[0], fineStrada[1], inizio[0], inizio[1]) <= 
+                    distanceM(fineStrada[0], fineStrada[1], fine[0], fine[1])
+                val bearingEntrata = if (inVertici) {
                     bearingBetween(inizio[0], inizio[1], candidato.pts[1][0], candidato.pts[1][1])
                 } else {
                     bearingBetween(
@@ -159,7 +159,7 @@ object RoadMatch {
                         candidato.pts[candidato.pts.size - 2][0], candidato.pts[candidato.pts.size - 2][1]
                     )
                 }
-                val scarto = angleDelta(bearingUscita, bearingEntroIl)
+                val scarto = angleDelta(bearingUscita, bearingEntrata)
                 // Turns sharper than 75° are never followed.
                 if (scarto > 75) continue
                 var punteggioCandidato = scarto

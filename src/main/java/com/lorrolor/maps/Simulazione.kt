@@ -65,13 +65,13 @@ object Simulazione {
      * passa a 48 e chiude a 80 zigzagando.
      */
     fun viaggio(): List<Location> {
-        val soste = ArrayList<Location>()
+        val campioni = ArrayList<Location>()
         var m = 0.0
         // Time advances exactly 500 ms per sample from the current wall clock.
         var t = System.currentTimeMillis()
 
         fun aggiungi(kmh: Double, bearing: Float) {
-            soste.add(
+            campioni.add(
                 Location("simulazione").apply {
                     latitude = LAT0 + m / METRI_PER_GRADO
                     longitude = LON0
@@ -99,6 +99,6 @@ object Simulazione {
 
         // The trip ends about 3558 m north, short of the 4000 m road end, and passes the camera at
         // 2600 m during the zigzag stretch.
-        return soste
+        return campioni
     }
 }
