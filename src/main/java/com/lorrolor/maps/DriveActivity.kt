@@ -50,7 +50,7 @@ class DriveActivity : AppCompatActivity() {
     private val impostazioni by lazy { Settings(this) }
     private var simulando = false
     private var guardiaFinta: Guardia? = null
-    private var viaggio: List<android.location.Location> = emptyList()
+    private var viaggio: List<Location> = emptyList()
     private var passo = 0
 
     private var map: GoogleMap? = null

@@ -151,9 +151,8 @@ class Guardia(
         if (!occupata) controllaStanchezza(location, kmh)
         guardaAvanti(location) // precarica i riquadri più avanti
 
-        val r = if (limiteQui == null) "${kmh.toInt()} km/h" else "${kmh.toInt()} km/h · limite $limiteQui"
-        riga = r
-        return prima != r
+        riga = if (limiteQui == null) "${kmh.toInt()} km/h" else "${kmh.toInt()} km/h · limite $limiteQui"
+        return prima != riga
     }
 
     /**
@@ -204,7 +203,6 @@ class Guardia(
                 val lim = ev.limite
                 val frase = if (lim != null)
                     context.getString(R.string.say_camera_plain_limit, ds, lim)
-                        ?: context.getString(R.string.say_camera_plain, ds)
                 else context.getString(R.string.say_camera_plain, ds)
                 parla(frase, urgente = false)
             }

@@ -25,7 +25,7 @@ fun distanceToSegment(
     val dy = bLat - aLat
     val len2 = dx * dx + dy * dy
     // t is clamped to the segment. A zero-length segment measures to A.
-    var t = if (len2 == 0.0) 0.0 else ((px * dx + py * dy) / len2).coerceIn(0.0, 1.0)
+    val t = if (len2 == 0.0) 0.0 else ((px * dx + py * dy) / len2).coerceIn(0.0, 1.0)
     // The foot point is rebuilt in degrees, and the final distance comes from distanceBetween.
     return distanceM(pLat, pLon, aLat + dy * t, aLon + (bLon - aLon) * t)
 }
