@@ -50,7 +50,7 @@ class DriveActivity : AppCompatActivity() {
     private val impostazioni by lazy { Settings(this) }
     private var simulando = false
     private var guardiaFinta: Guardia? = null
-    private var viaggio: List<android.location.Location> = emptyList()
+    private var viaggio: List<Location> = emptyList()
     private var passo = 0
 
     private var map: GoogleMap? = null
@@ -184,7 +184,7 @@ class DriveActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.silenzia_conferma) { _, _ ->
                 startService(
-                    Intent(this, LocationService::class.java).setAction("com.lorrolor.maps.SNOOZE")
+                    Intent(this, LocationService::class.java).setAction(LocationService.SNOOZE)
                 )
                 Toast.makeText(this, R.string.service_snoozed, Toast.LENGTH_SHORT).show()
             }
@@ -224,7 +224,7 @@ class DriveActivity : AppCompatActivity() {
                 ?: getString(R.string.drive_searching)
 
         // 5 km/h tolerance: with a limit of 50, 55 is not over but 55.1 is.
-        val over = limit != null && speedKmh > limit + 5
+        val over = limit != null && speedKmh > limit + Allerta.TOLLERANZA_KMH
         findViewById<TextView>(R.id.drive_speed)
             .setTextColor(getColor(if (over) R.color.danger else R.color.text))
 
@@ -257,11 +257,11 @@ class DriveActivity : AppCompatActivity() {
         }
 
         // Speed cameras within 2 km ahead. A camera without its own limit takes the one in force here.
-        for ((camera, dist) in RoadMatch.ahead(riquadro, loc, 2000.0)) {
+        for ((camera, dist) in RoadMatch.ahead(riquadro, loc, Allerta.ORIZZONTE_M)) {
             // Both values can be null, and then the camera event carries no limit.
-            val noi = camera.maxspeed ?: limit
+            val limiteAutovelox = camera.maxspeed ?: limit
             eventi += Evento(
-                "autovelox:${camera.id}", Tipo.AUTOVELOX, dist, noi, camera.kind
+                "autovelox:${camera.id}", Tipo.AUTOVELOX, dist, limiteAutovelox, camera.kind
             )
         }
 
@@ -278,7 +278,7 @@ class DriveActivity : AppCompatActivity() {
         val e = decisione.evento
         val dist = Allerta.distanzaDetta(e.distanzaM)
         // An event without a limit shows nothing, and the banner is left as it was.
-        val niente = e.limite ?: return
+        val limite = e.limite ?: return
         // RALLENTA picks the alarm colour and the "now" texts. Any other level gets the warning
         // colour and the "soon" texts.
         val ora = decisione.livello == Livello.RALLENTA
@@ -287,13 +287,13 @@ class DriveActivity : AppCompatActivity() {
         banner.visibility = View.VISIBLE
         findViewById<TextView>(R.id.drive_alert_title).text = when {
             e.tipo == Tipo.AUTOVELOX && ora ->
-                getString(R.string.alert_camera_now, dist, niente)
+                getString(R.string.alert_camera_now, dist, limite)
             e.tipo == Tipo.AUTOVELOX ->
-                getString(R.string.alert_camera_soon, dist, niente)
+                getString(R.string.alert_camera_soon, dist, limite)
             ora ->
-                getString(R.string.alert_limit_now, dist, niente)
+                getString(R.string.alert_limit_now, dist, limite)
             else ->
-                getString(R.string.alert_limit_soon, dist, niente)
+                getString(R.string.alert_limit_soon, dist, limite)
         }
         findViewById<TextView>(R.id.drive_alert_note).text =
             getString(R.string.alert_advice, decisione.velocitaConsigliata)

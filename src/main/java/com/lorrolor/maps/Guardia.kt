@@ -151,9 +151,8 @@ class Guardia(
         if (!occupata) controllaStanchezza(location, kmh)
         guardaAvanti(location) // precarica i riquadri più avanti
 
-        val r = if (limiteQui == null) "${kmh.toInt()} km/h" else "${kmh.toInt()} km/h · limite $limiteQui"
-        riga = r
-        return prima != r
+        riga = if (limiteQui == null) "${kmh.toInt()} km/h" else "${kmh.toInt()} km/h · limite $limiteQui"
+        return prima != riga
     }
 
     /**
@@ -178,8 +177,8 @@ class Guardia(
 
         // Autovelox entro due chilometri: lungo il percorso se c'è, altrimenti davanti sulla strada.
         for ((camera, distanza) in if (punti != null && lungoIlNastro != null)
-            RoadMatch.autoveloxLungoIlPercorso(riquadroOra, punti, location, 2000.0)
-        else RoadMatch.ahead(riquadroOra, location, 2000.0, stradaDiPrima)) {
+            RoadMatch.autoveloxLungoIlPercorso(riquadroOra, punti, location, Allerta.ORIZZONTE_M)
+        else RoadMatch.ahead(riquadroOra, location, Allerta.ORIZZONTE_M, stradaDiPrima)) {
             eventi += Evento("autovelox:${camera.id}", Tipo.AUTOVELOX, distanza, camera.maxspeed ?: limiteQui, camera.kind)
         }
 
@@ -189,7 +188,7 @@ class Guardia(
         if (!zittita)
             for (ev in eventi) {
                 if (ev.tipo != Tipo.AUTOVELOX) continue
-                if (ev.distanzaM > 500.0) continue
+                if (ev.distanzaM > Allerta.AUTOVELOX_ORIZZONTE_M) continue
                 if (Allerta.troppoVicino(ev.distanzaM, kmh)) continue
                 // Keyed by limit, not camera id, so cameras with the same limit share one memory
                 // entry. Level 0 keeps it apart from the level 1 and 2 warnings below.
@@ -204,7 +203,6 @@ class Guardia(
                 val lim = ev.limite
                 val frase = if (lim != null)
                     context.getString(R.string.say_camera_plain_limit, ds, lim)
-                        ?: context.getString(R.string.say_camera_plain, ds)
                 else context.getString(R.string.say_camera_plain, ds)
                 parla(frase, urgente = false)
             }
@@ -214,9 +212,9 @@ class Guardia(
         // Troppo vicino per servire a qualcosa: non si dice.
         if (Allerta.troppoVicino(decisione.evento.distanzaM, kmh)) return
 
-        val rally = decisione.livello == Livello.RALLENTA
+        val rallenta = decisione.livello == Livello.RALLENTA
         // RALLENTA becomes level 2 and is spoken urgently; everything else is level 1.
-        val livello = if (rally) 2 else 1
+        val livello = if (rallenta) 2 else 1
 
         val chiave = when (decisione.evento.tipo) {
             Tipo.AUTOVELOX -> "autovelox:${decisione.evento.limite}"
@@ -231,14 +229,14 @@ class Guardia(
         val cons = decisione.velocitaConsigliata
 
         val frase = when {
-            decisione.evento.tipo == Tipo.AUTOVELOX && rally ->
+            decisione.evento.tipo == Tipo.AUTOVELOX && rallenta ->
                 context.getString(R.string.say_camera_now, dist, lim)
             decisione.evento.tipo == Tipo.AUTOVELOX ->
                 context.getString(R.string.say_camera_soon, dist, lim, cons)
-            rally -> context.getString(R.string.say_limit_now, dist, lim)
+            rallenta -> context.getString(R.string.say_limit_now, dist, lim)
             else -> context.getString(R.string.say_limit_soon, dist, lim, cons)
         }
-        parla(frase, rally)
+        parla(frase, rallenta)
     }
 
     /**
@@ -247,7 +245,7 @@ class Guardia(
      */
     private fun controllaEccesso(kmh: Double, limiteQui: Int?) {
         // Strictly more than limit + 5. At limit 50, 55 km/h resets the timer and 55.1 starts it.
-        if (limiteQui == null || kmh <= limiteQui + 5) {
+        if (limiteQui == null || kmh <= limiteQui + Allerta.TOLLERANZA_KMH) {
             sopraDaMs = 0L
             inAllarme = false
             return
