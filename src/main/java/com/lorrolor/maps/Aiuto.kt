@@ -27,7 +27,7 @@ object Aiuto {
             .setPositiveButton(R.string.sos_send) { _, _ ->
                 activity.startService(
                     Intent(activity, LocationService::class.java)
-                        .setAction("com.lorrolor.maps.SOS")
+                        .setAction(LocationService.SOS)
                         .putExtra("testo", testo.text.toString().trim())
                 )
                 // The confirmation appears right after startService and does not wait for any
