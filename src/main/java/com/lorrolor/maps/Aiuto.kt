@@ -1,7 +1,12 @@
 package com.lorrolor.maps
 
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
@@ -44,18 +49,18 @@ object Aiuto {
     fun allarme(activity: AppCompatActivity, chi: String) {
         // Without the banner in this layout, nothing happens. The text and the "visto" button are
         // optional.
-        val riquadro = activity.findViewById<android.view.View>(R.id.family_allarme) ?: return
-        val testo = activity.findViewById<android.widget.TextView>(R.id.family_allarme_testo)
-        val visto = activity.findViewById<android.view.View>(R.id.family_allarme_visto)
+        val riquadro = activity.findViewById<View>(R.id.family_allarme) ?: return
+        val testo = activity.findViewById<TextView>(R.id.family_allarme_testo)
+        val visto = activity.findViewById<View>(R.id.family_allarme_visto)
         testo?.text = activity.getString(R.string.sos_alarm_banner, chi)
-        riquadro.visibility = android.view.View.VISIBLE
+        riquadro.visibility = View.VISIBLE
         // An alarm already pulsing stops, so the new one runs alone.
-        (riquadro.getTag(R.id.family_allarme) as? android.animation.Animator)?.cancel()
+        (riquadro.getTag(R.id.family_allarme) as? Animator)?.cancel()
         // Opacità che pulsa senza fine, finché non si tocca "visto".
-        val pulsa = android.animation.ObjectAnimator.ofFloat(riquadro, android.view.View.ALPHA, 0.22f, 0.55f).apply {
+        val pulsa = ObjectAnimator.ofFloat(riquadro, View.ALPHA, 0.22f, 0.55f).apply {
             duration = 900
-            repeatMode = android.animation.ValueAnimator.REVERSE
-            repeatCount = android.animation.ValueAnimator.INFINITE
+            repeatMode = ValueAnimator.REVERSE
+            repeatCount = ValueAnimator.INFINITE
         }
         pulsa.start()
         // The running animator is kept on the view itself, under the banner's own id.
@@ -63,7 +68,7 @@ object Aiuto {
         visto?.setOnClickListener {
             // Cancel is needed because the animation has no end of its own.
             pulsa.cancel()
-            riquadro.visibility = android.view.View.GONE
+            riquadro.visibility = View.GONE
         }
     }
 }
