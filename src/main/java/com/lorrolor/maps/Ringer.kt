@@ -88,7 +88,7 @@ object Ringer {
      * From API 31 the vibrator comes from VibratorManager.
      */
     private fun vibrator(context: Context): Vibrator? =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
