@@ -35,7 +35,7 @@ class Sonno {
     /** Da chiamare a ogni lettura della telemetria. Ritorna l'avviso da dire, se scatta. */
     fun aggiungi(tsMs: Long, velocitaKmh: Double, direzione: Double?): Avviso? {
         // Salti grossi della telemetria: riparti da zero.
-        if (ultimaLetturaMs != 0L && tsMs - ultimaLetturaMs >= 300_000L) {
+        if (ultimaLetturaMs != 0L && tsMs - ultimaLetturaMs >= SOSTA_MS) {
             guidaDaMs = 0L; fermoDaMs = 0L; oscillazioni.clear(); ultimaDirezione = null
         }
         ultimaLetturaMs = tsMs
