@@ -1,8 +1,6 @@
 package com.lorrolor.maps
 
 import kotlin.math.pow
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 object RitmoRete {
     const val NORMALE_MS = 60_000L
