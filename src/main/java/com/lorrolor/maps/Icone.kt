@@ -160,8 +160,8 @@ object Icone {
         /**
          * Without a window the dialog keeps its default background.
          */
-        val finestraFinestra = finestra.window ?: return
-        finestraFinestra.setBackgroundDrawable(GradientDrawable().apply {
+        val window = finestra.window ?: return
+        window.setBackgroundDrawable(GradientDrawable().apply {
             cornerRadius = 20 * context.resources.displayMetrics.density
             setColor(context.getColor(R.color.surface))
         })
