@@ -805,7 +805,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
 
         // More than 5 km/h over the limit turns the number red.
         findViewById<TextView>(R.id.nav_speed).setTextColor(
-            getColor(if (limit != null && kmh > limit + 5) R.color.danger else R.color.text),
+            getColor(if (limit != null && kmh > limit + Allerta.TOLLERANZA_KMH) R.color.danger else R.color.text),
         )
 
         avvisaDiCosaArriva(loc, vel?.toDouble() ?: 0.0, limit)
@@ -838,7 +838,7 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
 
         // Cameras within 2000 m ahead are included. One without its own limit takes the limit of
         // the current road.
-        RoadMatch.ahead(t, loc, 2000.0).forEach { (cam, dist) ->
+        RoadMatch.ahead(t, loc, Allerta.ORIZZONTE_M).forEach { (cam, dist) ->
             events.add(
                 Evento(
                     id = "autovelox:${cam.id}",
