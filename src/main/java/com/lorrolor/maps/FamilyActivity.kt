@@ -4,10 +4,15 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -154,7 +159,7 @@ class FamilyActivity : AppCompatActivity() {
             // Posizione e, da Android 13, notifiche: si chiede quel che manca all'apertura, non a
             // ogni ritorno, così un rifiuto non si ripete. Al ritorno onResume riavvia il servizio.
             val mancano = listOfNotNull(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS.takeIf { android.os.Build.VERSION.SDK_INT >= 33 })
+                Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU })
                 .filter { ActivityCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
             if (mancano.isNotEmpty()) ActivityCompat.requestPermissions(this, mancano.toTypedArray(), 78)
         }
@@ -349,7 +354,7 @@ class FamilyActivity : AppCompatActivity() {
         // Asked at most once and only after pairing. The flag is saved before opening the
         // settings, so a failed launch is not retried.
         if (settings.chiestaBatteria || !settings.paired) return
-        val pm = getSystemService(android.os.PowerManager::class.java) ?: return
+        val pm = getSystemService(PowerManager::class.java) ?: return
         if (pm.isIgnoringBatteryOptimizations(packageName)) return
         settings.chiestaBatteria = true
         runCatching {
@@ -550,7 +555,7 @@ class FamilyActivity : AppCompatActivity() {
             // Chi ha un arrivo aperto ha la scheda bordata d'oro.
             val attesa = f.attesaDi(device.memberEmail)
             if (attesa != null) {
-                card.background = android.graphics.drawable.GradientDrawable().apply {
+                card.background = GradientDrawable().apply {
                     cornerRadius = 14f * resources.displayMetrics.density
                     setColor(getColor(R.color.surface))
                     setStroke((2 * resources.displayMetrics.density).toInt(), getColor(R.color.oro))
@@ -579,7 +584,7 @@ class FamilyActivity : AppCompatActivity() {
                 text = device.memberName.ifBlank { device.name }
                 setTextColor(getColor(R.color.text))
                 textSize = 16f
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
             })
             testo.addView(TextView(this).apply {
                 text = pos?.let { describe(f, device, it) }
@@ -1255,8 +1260,8 @@ class FamilyActivity : AppCompatActivity() {
                 color = Color.parseColor(hex)
                 this.alpha = alpha
                 strokeWidth = w * d
-                strokeCap = android.graphics.Paint.Cap.ROUND
-                strokeJoin = android.graphics.Paint.Join.ROUND
+                strokeCap = Paint.Cap.ROUND
+                strokeJoin = Paint.Join.ROUND
             }
         }
 

@@ -28,7 +28,7 @@ class InstallReceiver : BroadcastReceiver() {
                     return
                 }
                 // Altrimenti apro la schermata di conferma
-                val conferma = if (Build.VERSION.SDK_INT >= 33) {
+                val conferma = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // API 33 added the typed getParcelableExtra; older releases only offer the
                     // deprecated untyped overload.
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
