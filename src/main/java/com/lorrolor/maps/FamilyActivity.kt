@@ -1050,7 +1050,7 @@ class FamilyActivity : AppCompatActivity() {
                 MotionEvent.ACTION_DOWN -> {
                     v.isPressed = true
                     startService(Intent(this, LocationService::class.java)
-                        .setAction("com.lorrolor.maps.PARLA").putExtra("a", destinatario))
+                        .setAction(LocationService.PARLA).putExtra("a", destinatario))
                 }
                 // ACTION_CANCEL also stops talking, so a gesture taken over by the system does not
                 // leave the microphone open.
@@ -1058,7 +1058,7 @@ class FamilyActivity : AppCompatActivity() {
                 MotionEvent.ACTION_CANCEL -> {
                     v.isPressed = false
                     startService(Intent(this, LocationService::class.java)
-                        .setAction("com.lorrolor.maps.TACI"))
+                        .setAction(LocationService.TACI))
                 }
             }
             true
@@ -1066,7 +1066,7 @@ class FamilyActivity : AppCompatActivity() {
         // Chiudendo la finestra il microfono si spegne.
         finestra.setOnDismissListener {
             startService(Intent(this, LocationService::class.java)
-                .setAction("com.lorrolor.maps.TACI"))
+                .setAction(LocationService.TACI))
         }
         finestra.show()
     }
