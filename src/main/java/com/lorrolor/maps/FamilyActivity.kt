@@ -175,7 +175,7 @@ class FamilyActivity : AppCompatActivity() {
         // The role in the settings is aligned with the one from the last snapshot every time the
         // menu opens.
         f?.me?.let { Settings(this).role = it.role }
-        val gruppi = buildList {
+        val strumenti = buildList {
             add(voceMenu(Icone.PROVA, getString(R.string.menu_simula)) {
                 startActivity(Intent(this@FamilyActivity, DriveActivity::class.java).putExtra("simula", true))
             })
@@ -240,7 +240,7 @@ class FamilyActivity : AppCompatActivity() {
                 Icone.Gruppo(
                     getString(R.string.gruppo_strumenti),
                     Icone.IMPOSTAZIONI,
-                    gruppi,
+                    strumenti,
                 ),
             ),
         )
