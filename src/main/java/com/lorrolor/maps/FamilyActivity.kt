@@ -711,7 +711,7 @@ class FamilyActivity : AppCompatActivity() {
         }
         val pos = family?.positions?.get(device.id)
         val mie = family?.positions?.get(settings.deviceId)
-        val aggiornamento = when {
+        val distanza = when {
             // The distance is shown only for someone else, and only when both positions are known.
             sonoIo || pos == null || mie == null -> null
             else -> {
@@ -723,7 +723,7 @@ class FamilyActivity : AppCompatActivity() {
             this,
             device.memberName.ifBlank { device.name },
             gruppi.filter { it.titolo == null || it.voci.isNotEmpty() },
-            aggiornamento,
+            distanza,
         )
     }
 
