@@ -804,8 +804,8 @@ class FamilyActivity : AppCompatActivity() {
                 if (p.locationOn) since(pos?.tsMs) else "${since(pos?.tsMs)} · ${getString(R.string.persona_posizione_spenta)}",
             )
             if (pos != null && mie != null) {
-                val d2 = distanceM(mie.lat, mie.lon, pos.lat, pos.lon)
-                riga(R.string.segui_distanza, distanzaLeggibile(d2))
+                val metri = distanceM(mie.lat, mie.lon, pos.lat, pos.lon)
+                riga(R.string.segui_distanza, distanzaLeggibile(metri))
             }
 
             if (pos == null) return
