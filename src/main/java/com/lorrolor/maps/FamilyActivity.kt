@@ -573,8 +573,8 @@ class FamilyActivity : AppCompatActivity() {
                 this,
                 f.memberOf(device)?.avatar.orEmpty(),
                 lato,
-            ) { mandato ->
-                foto.setImageDrawable(Avatar.metti(this, mandato, device.memberName, device.memberEmail, lato))
+            ) { immagine ->
+                foto.setImageDrawable(Avatar.metti(this, immagine, device.memberName, device.memberEmail, lato))
             }
 
             val testo = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
