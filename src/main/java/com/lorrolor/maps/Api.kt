@@ -302,7 +302,7 @@ object Api {
       // Tratti: liste di coppie [lat, lon]; null se il server non li manda.
       val tr = j.optJSONArray("tratti")
       val tratti = tr?.let { arr ->
-        val out2 = ArrayList<List<DoubleArray>>()
+        val segmenti = ArrayList<List<DoubleArray>>()
         for (i in 0 until arr.length()) {
           val a = arr.getJSONArray(i)
           val seg = ArrayList<DoubleArray>()
@@ -312,9 +312,9 @@ object Api {
             // timestamp.
             seg.add(doubleArrayOf(pv.getDouble(0), pv.getDouble(1)))
           }
-          out2.add(seg)
+          segmenti.add(seg)
         }
-        out2
+        segmenti
       }
       return Traccia(out, tratti)
     }
