@@ -449,11 +449,11 @@ object Api {
     // A blank 'per', including whitespace only, sends an empty body.
     if (per.isNotBlank()) body.put("per", per)
     val r = post(server, token, "/api/device/pairing", body)
-    val expMs = r.optLong("expiresMs") - System.currentTimeMillis()
+    val leftMs = r.optLong("expiresMs") - System.currentTimeMillis()
     // expiresMs is an absolute epoch time, and this turns it into whole minutes left, rounded
-    // down. 150 s left gives 2; 40 s left gives 0, raised to 1. A missing expiresMs makes expMs
+    // down. 150 s left gives 2; 40 s left gives 0, raised to 1. A missing expiresMs makes leftMs
     // negative, which also gives 1.
-    val minutes = (expMs / 60000).toInt().coerceAtLeast(1)
+    val minutes = (leftMs / 60000).toInt().coerceAtLeast(1)
     return r.optString("code") to minutes
   }
 
