@@ -9,17 +9,17 @@ internal class MarkerIconSetter(
     private val marker: Marker,
     private val activity: FamilyActivity,
     private val lato: Int,
-    private val data: Family,
+    private val family: Family,
     private val device: FamilyDevice,
 ) : (Bitmap) -> Unit {
     override fun invoke(immagine: Bitmap) {
-        // Gold outline while data.attesaDi reports something for this member, otherwise colour by
+        // Gold outline while family.attesaDi reports something for this member, otherwise colour by
         // online state.
         marker.icon = BitmapDrawable(
             activity.resources,
             Avatar.segnaposto(
                 immagine, lato,
-                if (data.attesaDi(device.memberEmail) != null) activity.getColor(R.color.oro)
+                if (family.attesaDi(device.memberEmail) != null) activity.getColor(R.color.oro)
                 else Avatar.colore(device.online),
             ),
         )
