@@ -689,13 +689,13 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         findViewById<TextView>(R.id.nav_instruction).text = state.instruction
         findViewById<TextView>(R.id.nav_distance).text = readable(state.toManeuverM)
         applicaFreccia(findViewById(R.id.nav_icon), state.instruction)
-        val c = state.nextInstruction
+        val successiva = state.nextInstruction
         val riga = findViewById<View>(R.id.nav_then_row)
         // La manovra successiva si mostra solo se la prossima e' entro 1500 m.
-        if (c != null && state.toManeuverM <= 1500) {
+        if (successiva != null && state.toManeuverM <= 1500) {
             riga.visibility = View.VISIBLE
-            findViewById<TextView>(R.id.nav_then).text = c
-            applicaFreccia(findViewById(R.id.nav_then_icon), c)
+            findViewById<TextView>(R.id.nav_then).text = successiva
+            applicaFreccia(findViewById(R.id.nav_then_icon), successiva)
         } else {
             riga.visibility = View.GONE
         }
