@@ -850,8 +850,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             )
         }
 
-        val msg = sentinella.valuta(velocitaKmh, events, limiteQui)
-        if (msg == null) {
+        val decisione = sentinella.valuta(velocitaKmh, events, limiteQui)
+        if (decisione == null) {
             // Senza avviso resta scritto l'autovelox piu' vicino entro 1200 m.
             val camera = events.filter { it.tipo == Tipo.AUTOVELOX }.minByOrNull { it.distanzaM }
             // With no alert, the nearest camera is still shown, but only within 1200 m, out of the
@@ -865,16 +865,16 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             return
         }
 
-        val quanto = Allerta.distanzaDetta(msg.evento.distanzaM)
+        val quanto = Allerta.distanzaDetta(decisione.evento.distanzaM)
         // An event without a limit leaves the row as it was on the previous fix.
-        msg.evento.limite?.let { n ->
-            val adesso = msg.livello == Livello.RALLENTA
+        decisione.evento.limite?.let { limite ->
+            val adesso = decisione.livello == Livello.RALLENTA
             riga.visibility = View.VISIBLE
             riga.text = when {
-                msg.evento.tipo == Tipo.AUTOVELOX && adesso -> getString(R.string.alert_camera_now, quanto, n)
-                msg.evento.tipo == Tipo.AUTOVELOX -> getString(R.string.alert_camera_soon, quanto, n)
-                adesso -> getString(R.string.alert_limit_now, quanto, n)
-                else -> getString(R.string.alert_limit_soon, quanto, n)
+                decisione.evento.tipo == Tipo.AUTOVELOX && adesso -> getString(R.string.alert_camera_now, quanto, limite)
+                decisione.evento.tipo == Tipo.AUTOVELOX -> getString(R.string.alert_camera_soon, quanto, limite)
+                adesso -> getString(R.string.alert_limit_now, quanto, limite)
+                else -> getString(R.string.alert_limit_soon, quanto, limite)
             }
         }
     }
