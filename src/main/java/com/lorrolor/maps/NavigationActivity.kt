@@ -464,11 +464,11 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
 
     /** Una ricerca arrivata con l'intent ([EXTRA_CERCA]) parte subito. */
     private fun cercaDaFuori(arrivato: Intent?) {
-        val d = arrivato?.getStringExtra(EXTRA_CERCA)?.trim().orEmpty()
-        if (d.length < 2) return
+        val ricerca = arrivato?.getStringExtra(EXTRA_CERCA)?.trim().orEmpty()
+        if (ricerca.length < 2) return
         // Letta una volta sola: uno schermo che si rigira non deve cercare daccapo.
         arrivato?.removeExtra(EXTRA_CERCA)
-        findViewById<EditText>(R.id.nav_search).setText(d)
+        findViewById<EditText>(R.id.nav_search).setText(ricerca)
         // setText fires the TextWatcher, which schedules a suggestion lookup. Cancelling it here,
         // after setText, keeps the list from popping up over a search already under way.
         main.removeCallbacks(cercaSuggerimenti)
