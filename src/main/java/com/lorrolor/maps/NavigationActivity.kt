@@ -366,12 +366,12 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             main.post {
                 // Nel frattempo potrebbe essere cambiato cio’ che si scrive.
                 if (findViewById<EditText>(R.id.nav_search).text.toString().trim() != testo) return@post
-                val veri = dalServer.map { (lat, lon, etichetta) ->
+                val suggeriti = dalServer.map { (lat, lon, etichetta) ->
                     // "Casa, Via Roma, Milano": il primo pezzo e' il titolo, il resto va sotto.
                     val parti = etichetta.split(", ")
                     Suggerimento(lat, lon, parti.first(), parti.drop(1).joinToString(", "))
                 }
-                disegnaSuggerimenti(proprii + veri)
+                disegnaSuggerimenti(proprii + suggeriti)
             }
         }
     }
