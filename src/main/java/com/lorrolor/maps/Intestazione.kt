@@ -49,10 +49,10 @@ object Intestazione {
                 (22 * freccia.resources.displayMetrics.density).toInt()))
             freccia.setOnClickListener { activity.finish() }
         }
-        activity.findViewById<ImageView>(R.id.intestazione_menu)?.let { tre ->
-            tre.setImageDrawable(Icone.drawable(activity, Icone.MENU, color,
-                (22 * tre.resources.displayMetrics.density).toInt()))
-            tre.setOnClickListener { menu(activity) }
+        activity.findViewById<ImageView>(R.id.intestazione_menu)?.let { pulsanteMenu ->
+            pulsanteMenu.setImageDrawable(Icone.drawable(activity, Icone.MENU, color,
+                (22 * pulsanteMenu.resources.displayMetrics.density).toInt()))
+            pulsanteMenu.setOnClickListener { menu(activity) }
         }
     }
 
