@@ -138,7 +138,7 @@ object Intestazione {
     /**
      * For example, at density 2.75, 20 dp becomes 55 px, truncated.
      */
-    private fun dp(densita: Float, px: Int) = (px * densita).toInt()
+    private fun dp(densita: Float, dp: Int) = (dp * densita).toInt()
 
     // ---------- Vai ----------
 
