@@ -148,7 +148,7 @@ object Intestazione {
         // The destination is saved before leaving, so it shows among the recent ones next time.
         Mete.ricorda(activity, meta)
         activity.startActivity(NavigationActivity.to(activity, meta.lat, meta.lon, meta.titolo)
-            .putExtra("avvia", true)   // parte da solo: avevi già scelto nel dialogo
+            .putExtra(NavigationActivity.EXTRA_AVVIA, true)   // parte da solo: avevi già scelto nel dialogo
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
     }
 
