@@ -115,10 +115,10 @@ object Intestazione {
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_famiglia), Icone.PERSONE, listOf(
-                voce(Icone.LUOGHI, R.string.menu_places) { lista(activity, "places") },
-                voce(Icone.PERSONE, R.string.menu_people) { lista(activity, "people") },
-                voce(Icone.STATISTICHE, R.string.menu_stats) { lista(activity, "stats") },
-                voce(Icone.DIARIO, R.string.menu_diary) { lista(activity, "diary") },
+                voce(Icone.LUOGHI, R.string.menu_places) { lista(activity, FamilyListActivity.PLACES) },
+                voce(Icone.PERSONE, R.string.menu_people) { lista(activity, FamilyListActivity.PEOPLE) },
+                voce(Icone.STATISTICHE, R.string.menu_stats) { lista(activity, FamilyListActivity.STATS) },
+                voce(Icone.DIARIO, R.string.menu_diary) { lista(activity, FamilyListActivity.DIARY) },
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_strumenti), Icone.IMPOSTAZIONI, listOf(
@@ -307,5 +307,5 @@ object Intestazione {
 
     /** Apre l'elenco della famiglia nel modo indicato (vedi FamilyListActivity). */
     internal fun lista(activity: AppCompatActivity, modo: String) =
-        activity.startActivity(Intent(activity, FamilyListActivity::class.java).putExtra("mode", modo))
+        activity.startActivity(Intent(activity, FamilyListActivity::class.java).putExtra(FamilyListActivity.EXTRA_MODE, modo))
 }
