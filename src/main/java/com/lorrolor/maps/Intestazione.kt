@@ -49,10 +49,10 @@ object Intestazione {
                 (22 * freccia.resources.displayMetrics.density).toInt()))
             freccia.setOnClickListener { activity.finish() }
         }
-        activity.findViewById<ImageView>(R.id.intestazione_menu)?.let { tre ->
-            tre.setImageDrawable(Icone.drawable(activity, Icone.MENU, color,
-                (22 * tre.resources.displayMetrics.density).toInt()))
-            tre.setOnClickListener { menu(activity) }
+        activity.findViewById<ImageView>(R.id.intestazione_menu)?.let { pulsanteMenu ->
+            pulsanteMenu.setImageDrawable(Icone.drawable(activity, Icone.MENU, color,
+                (22 * pulsanteMenu.resources.displayMetrics.density).toInt()))
+            pulsanteMenu.setOnClickListener { menu(activity) }
         }
     }
 
@@ -115,10 +115,10 @@ object Intestazione {
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_famiglia), Icone.PERSONE, listOf(
-                voce(Icone.LUOGHI, R.string.menu_places) { lista(activity, "places") },
-                voce(Icone.PERSONE, R.string.menu_people) { lista(activity, "people") },
-                voce(Icone.STATISTICHE, R.string.menu_stats) { lista(activity, "stats") },
-                voce(Icone.DIARIO, R.string.menu_diary) { lista(activity, "diary") },
+                voce(Icone.LUOGHI, R.string.menu_places) { lista(activity, FamilyListActivity.PLACES) },
+                voce(Icone.PERSONE, R.string.menu_people) { lista(activity, FamilyListActivity.PEOPLE) },
+                voce(Icone.STATISTICHE, R.string.menu_stats) { lista(activity, FamilyListActivity.STATS) },
+                voce(Icone.DIARIO, R.string.menu_diary) { lista(activity, FamilyListActivity.DIARY) },
             )),
 
             Icone.Gruppo(activity.getString(R.string.gruppo_strumenti), Icone.IMPOSTAZIONI, listOf(
@@ -138,7 +138,7 @@ object Intestazione {
     /**
      * For example, at density 2.75, 20 dp becomes 55 px, truncated.
      */
-    private fun dp(densita: Float, px: Int) = (px * densita).toInt()
+    private fun dp(densita: Float, dp: Int) = (dp * densita).toInt()
 
     // ---------- Vai ----------
 
@@ -148,7 +148,7 @@ object Intestazione {
         // The destination is saved before leaving, so it shows among the recent ones next time.
         Mete.ricorda(activity, meta)
         activity.startActivity(NavigationActivity.to(activity, meta.lat, meta.lon, meta.titolo)
-            .putExtra("avvia", true)   // parte da solo: avevi già scelto nel dialogo
+            .putExtra(NavigationActivity.EXTRA_AVVIA, true)   // parte da solo: avevi già scelto nel dialogo
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
     }
 
@@ -307,5 +307,5 @@ object Intestazione {
 
     /** Apre l'elenco della famiglia nel modo indicato (vedi FamilyListActivity). */
     internal fun lista(activity: AppCompatActivity, modo: String) =
-        activity.startActivity(Intent(activity, FamilyListActivity::class.java).putExtra("mode", modo))
+        activity.startActivity(Intent(activity, FamilyListActivity::class.java).putExtra(FamilyListActivity.EXTRA_MODE, modo))
 }

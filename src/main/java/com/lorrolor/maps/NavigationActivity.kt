@@ -366,12 +366,12 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             main.post {
                 // Nel frattempo potrebbe essere cambiato cio’ che si scrive.
                 if (findViewById<EditText>(R.id.nav_search).text.toString().trim() != testo) return@post
-                val veri = dalServer.map { (lat, lon, etichetta) ->
+                val suggeriti = dalServer.map { (lat, lon, etichetta) ->
                     // "Casa, Via Roma, Milano": il primo pezzo e' il titolo, il resto va sotto.
                     val parti = etichetta.split(", ")
                     Suggerimento(lat, lon, parti.first(), parti.drop(1).joinToString(", "))
                 }
-                disegnaSuggerimenti(proprii + veri)
+                disegnaSuggerimenti(proprii + suggeriti)
             }
         }
     }
@@ -464,11 +464,11 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
 
     /** Una ricerca arrivata con l'intent ([EXTRA_CERCA]) parte subito. */
     private fun cercaDaFuori(arrivato: Intent?) {
-        val d = arrivato?.getStringExtra(EXTRA_CERCA)?.trim().orEmpty()
-        if (d.length < 2) return
+        val ricerca = arrivato?.getStringExtra(EXTRA_CERCA)?.trim().orEmpty()
+        if (ricerca.length < 2) return
         // Letta una volta sola: uno schermo che si rigira non deve cercare daccapo.
         arrivato?.removeExtra(EXTRA_CERCA)
-        findViewById<EditText>(R.id.nav_search).setText(d)
+        findViewById<EditText>(R.id.nav_search).setText(ricerca)
         // setText fires the TextWatcher, which schedules a suggestion lookup. Cancelling it here,
         // after setText, keeps the list from popping up over a search already under way.
         main.removeCallbacks(cercaSuggerimenti)
@@ -689,13 +689,13 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
         findViewById<TextView>(R.id.nav_instruction).text = state.instruction
         findViewById<TextView>(R.id.nav_distance).text = readable(state.toManeuverM)
         applicaFreccia(findViewById(R.id.nav_icon), state.instruction)
-        val c = state.nextInstruction
+        val successiva = state.nextInstruction
         val riga = findViewById<View>(R.id.nav_then_row)
         // La manovra successiva si mostra solo se la prossima e' entro 1500 m.
-        if (c != null && state.toManeuverM <= 1500) {
+        if (successiva != null && state.toManeuverM <= 1500) {
             riga.visibility = View.VISIBLE
-            findViewById<TextView>(R.id.nav_then).text = c
-            applicaFreccia(findViewById(R.id.nav_then_icon), c)
+            findViewById<TextView>(R.id.nav_then).text = successiva
+            applicaFreccia(findViewById(R.id.nav_then_icon), successiva)
         } else {
             riga.visibility = View.GONE
         }
@@ -850,8 +850,8 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             )
         }
 
-        val msg = sentinella.valuta(velocitaKmh, events, limiteQui)
-        if (msg == null) {
+        val decisione = sentinella.valuta(velocitaKmh, events, limiteQui)
+        if (decisione == null) {
             // Senza avviso resta scritto l'autovelox piu' vicino entro 1200 m.
             val camera = events.filter { it.tipo == Tipo.AUTOVELOX }.minByOrNull { it.distanzaM }
             // With no alert, the nearest camera is still shown, but only within 1200 m, out of the
@@ -865,16 +865,16 @@ class NavigationActivity : AppCompatActivity(), OnCameraMoveStartedListener {
             return
         }
 
-        val quanto = Allerta.distanzaDetta(msg.evento.distanzaM)
+        val quanto = Allerta.distanzaDetta(decisione.evento.distanzaM)
         // An event without a limit leaves the row as it was on the previous fix.
-        msg.evento.limite?.let { n ->
-            val adesso = msg.livello == Livello.RALLENTA
+        decisione.evento.limite?.let { limite ->
+            val adesso = decisione.livello == Livello.RALLENTA
             riga.visibility = View.VISIBLE
             riga.text = when {
-                msg.evento.tipo == Tipo.AUTOVELOX && adesso -> getString(R.string.alert_camera_now, quanto, n)
-                msg.evento.tipo == Tipo.AUTOVELOX -> getString(R.string.alert_camera_soon, quanto, n)
-                adesso -> getString(R.string.alert_limit_now, quanto, n)
-                else -> getString(R.string.alert_limit_soon, quanto, n)
+                decisione.evento.tipo == Tipo.AUTOVELOX && adesso -> getString(R.string.alert_camera_now, quanto, limite)
+                decisione.evento.tipo == Tipo.AUTOVELOX -> getString(R.string.alert_camera_soon, quanto, limite)
+                adesso -> getString(R.string.alert_limit_now, quanto, limite)
+                else -> getString(R.string.alert_limit_soon, quanto, limite)
             }
         }
     }
