@@ -77,7 +77,7 @@ class Sonno {
             oscillazioni.removeFirst()
         }
         // ultimoAvvisoMs is shared, so either warning silences both for 20 minutes.
-        if (oscillazioni.size >= INVERSIONI_PER_AVVISO && zitta(tsMs)) {
+        if (oscillazioni.size >= INVERSIONI_PER_AVVISO && puoAvvisare(tsMs)) {
             ultimoAvvisoMs = tsMs
             oscillazioni.clear()
             return Avviso.SBANDAMENTI
@@ -88,7 +88,7 @@ class Sonno {
     /** Inversioni recenti nella finestra. */
     val inversioni: Int get() = oscillazioni.size
 
-    private fun zitta(tsMs: Long): Boolean {
+    private fun puoAvvisare(tsMs: Long): Boolean {
         val ultimo = ultimoAvvisoMs
         return ultimo == null || tsMs - ultimo > SILENZIO_MS
     }
@@ -108,7 +108,7 @@ class Sonno {
     private fun maybeOre(tsMs: Long): Avviso? {
         if (guidaDaMs == 0L) return null
         if (tsMs - guidaDaMs < GUIDA_CONTINUA_MS) return null
-        if (!zitta(tsMs)) return null
+        if (!puoAvvisare(tsMs)) return null
         ultimoAvvisoMs = tsMs
         // Restarts the count: from T, warnings come at T + 7_200_000 ms, then T + 14_400_000 ms;
         // while silenced, it retries on each reading.
