@@ -60,9 +60,9 @@ object Allerta {
         // ahead, limit 50, speed 90. 262.5 m remain after reacting, which gives 28.7 m/s, or 103
         // km/h, rounded down to 100.
         val v2 = limiteKmh / 3.6
-        val durante = max(0.0, distanzaM - (velocitaKmh / 3.6) * REAZIONE_S)
-        val s = sqrt(v2 * v2 + durante * 2.4)
-        val cap = max(limiteKmh, ((s * 3.6) / 5).toInt() * 5)
+        val spazioFrenata = max(0.0, distanzaM - (velocitaKmh / 3.6) * REAZIONE_S)
+        val v1 = sqrt(v2 * v2 + spazioFrenata * 2.4)
+        val cap = max(limiteKmh, ((v1 * 3.6) / 5).toInt() * 5)
         // Mai oltre il limite in vigore adesso, se noto.
         return if (limiteAttualeKmh != null) min(cap, limiteAttualeKmh) else cap
     }
