@@ -76,7 +76,7 @@ class DriveActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.drive_report).setOnClickListener { reportMobileCamera() }
         findViewById<TextView>(R.id.drive_limit).setOnClickListener { dichiaraIlLimite() }
-        findViewById<Button>(R.id.drive_mute).setOnClickListener { cambiaVoce() }
+        findViewById<Button>(R.id.drive_mute).setOnClickListener { silenziaAvvisi() }
 
         (supportFragmentManager.findFragmentById(R.id.drive_map) as? SupportMapFragment)
             ?.getMapAsync { gm ->
@@ -177,7 +177,7 @@ class DriveActivity : AppCompatActivity() {
     }
 
     /** Asks for confirmation, then tells the location service to snooze its alerts. */
-    private fun cambiaVoce() {
+    private fun silenziaAvvisi() {
         AlertDialog.Builder(this)
             .setTitle(R.string.silenzia_titolo)
             .setMessage(R.string.silenzia_corpo)
