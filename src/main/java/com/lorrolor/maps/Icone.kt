@@ -180,7 +180,7 @@ object Icone {
     ): ListAdapter {
         val accento = context.getColor(R.color.accent)
         val pericolosa = context.getColor(R.color.danger)
-        val primo = context.getColor(R.color.text)
+        val coloreTesto = context.getColor(R.color.text)
         val densita = context.resources.displayMetrics.density
         fun dp(valore: Int) = (valore * densita).toInt()
 
@@ -208,7 +208,7 @@ object Icone {
                     // rather than the accent.
                     setTextColor(
                         colori[posizione]
-                            ?: if (posizione in pericolose) pericolosa else primo
+                            ?: if (posizione in pericolose) pericolosa else coloreTesto
                     )
                 }
                 return LinearLayout(context).apply {
