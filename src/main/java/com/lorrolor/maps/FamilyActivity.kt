@@ -177,12 +177,12 @@ class FamilyActivity : AppCompatActivity() {
         f?.me?.let { Settings(this).role = it.role }
         val strumenti = buildList {
             add(voceMenu(Icone.PROVA, getString(R.string.menu_simula)) {
-                startActivity(Intent(this@FamilyActivity, DriveActivity::class.java).putExtra("simula", true))
+                startActivity(Intent(this@FamilyActivity, DriveActivity::class.java).putExtra(DriveActivity.EXTRA_SIMULA, true))
             })
             if (admin) add(voceMenu(Icone.MICROFONO, getString(R.string.citofono_a_tutti)) {
                 tieniPremutoPerParlare("tutti", getString(R.string.citofono_a_tutti))
             })
-            if (admin) add(voceMenu(Icone.DIAGNOSTICA, getString(R.string.menu_diagnostics)) { open("diagnostics") })
+            if (admin) add(voceMenu(Icone.DIAGNOSTICA, getString(R.string.menu_diagnostics)) { open(FamilyListActivity.DIAGNOSTICS) })
             add(voceMenu(Icone.IMPOSTAZIONI, getString(R.string.menu_settings)) {
                 startActivity(Intent(this@FamilyActivity, MainActivity::class.java))
             })
@@ -231,10 +231,10 @@ class FamilyActivity : AppCompatActivity() {
                     getString(R.string.gruppo_famiglia),
                     Icone.PERSONE,
                     listOf(
-                        Icone.Voce(Icone.LUOGHI, getString(R.string.menu_places)) { open("places") },
-                        Icone.Voce(Icone.PERSONE, getString(R.string.menu_people)) { open("people") },
-                        Icone.Voce(Icone.STATISTICHE, getString(R.string.menu_stats)) { open("stats") },
-                        Icone.Voce(Icone.DIARIO, getString(R.string.menu_diary)) { open("diary") },
+                        Icone.Voce(Icone.LUOGHI, getString(R.string.menu_places)) { open(FamilyListActivity.PLACES) },
+                        Icone.Voce(Icone.PERSONE, getString(R.string.menu_people)) { open(FamilyListActivity.PEOPLE) },
+                        Icone.Voce(Icone.STATISTICHE, getString(R.string.menu_stats)) { open(FamilyListActivity.STATS) },
+                        Icone.Voce(Icone.DIARIO, getString(R.string.menu_diary)) { open(FamilyListActivity.DIARY) },
                     ),
                 ),
                 Icone.Gruppo(
@@ -339,7 +339,7 @@ class FamilyActivity : AppCompatActivity() {
     }
 
     private fun open(mode: String) =
-        startActivity(Intent(this, FamilyListActivity::class.java).putExtra("mode", mode))
+        startActivity(Intent(this, FamilyListActivity::class.java).putExtra(FamilyListActivity.EXTRA_MODE, mode))
 
     override fun onResume() {
         super.onResume()
@@ -644,8 +644,8 @@ class FamilyActivity : AppCompatActivity() {
                         Icone.Voce(Icone.STATISTICHE, getString(R.string.action_stats)) {
                             startActivity(
                                 Intent(this@FamilyActivity, FamilyListActivity::class.java)
-                                    .putExtra("mode", "stats")
-                                    .putExtra("device", device.id),
+                                    .putExtra(FamilyListActivity.EXTRA_MODE, FamilyListActivity.STATS)
+                                    .putExtra(FamilyListActivity.EXTRA_DEVICE, device.id),
                             )
                         },
                     ),
